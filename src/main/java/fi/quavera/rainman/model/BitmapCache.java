@@ -2,7 +2,7 @@ package fi.quavera.rainman.model;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.support.v4.util.LruCache;
+import android.util.LruCache;
 import android.util.Log;
 
 /**

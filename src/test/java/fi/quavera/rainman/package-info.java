@@ -1,0 +1,4 @@
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+package fi.quavera.rainman;
+
+import org.robolectric.annotation.GraphicsMode;
