@@ -620,6 +620,10 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
             Coordinates currentLocation = new Coordinates(lon, lat);
             if (dataProvider.getCenterOnCurrentLocation()) {
                 moveToLocation(currentLocation);
+                // The move reports a map move, which ends the centring that it carries out.
+                dataProvider.setCenterOnCurrentLocation(true);
+                mapFragment.setCenterOnCurrentLocation(true);
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
             mapFragment.setOwnLocation(currentLocation);
         }
