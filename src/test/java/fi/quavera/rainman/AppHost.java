@@ -99,6 +99,17 @@ public abstract class AppHost {
         return b;
     }
 
+    /** Whether a pixel of the map, whose frames are RGB 565, shows the given colour. */
+    static boolean shows(Bitmap b, int x, int y, int color) {
+        int p = b.getPixel(x, y);
+        for (int shift = 0; shift < 24; shift += 8) {
+            if (Math.abs((p >> shift & 0xFF) - (color >> shift & 0xFF)) > 8) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /** Map pixel of a place given in degrees. */
     int[] pixelOf(double lon, double lat) {
         Coordinates p = new Projection().coordinatesToProjection(new Coordinates(lon, lat));
