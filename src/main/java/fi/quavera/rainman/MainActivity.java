@@ -566,6 +566,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
         mapServices = newConfig.getMapServices();
         observationService = newConfig.getObservationService();
         externalMapService = newConfig.getExternalMapService();
+        mapFragment.setRadarStations(newConfig.getRadarStations());
 
         SharedPreferences prefs = RainmanApp.preferences.getSharedPreferences();
         // Re-runs the preference handler for each layer key so the new services and layers are

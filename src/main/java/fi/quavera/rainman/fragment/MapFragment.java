@@ -373,6 +373,7 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
 	}
 
 	public void setActiveStation(Radar station) {
+		view.setActiveStation(station);
 	}
 
 	public void setMapAreaChangedListener(MapView.MapVisibleTilesChangedListener listener) {

@@ -1586,6 +1586,11 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback2, Til
     }
 
 
+    public void setActiveStation(Radar station) {
+        radarOverlay.setCurrentRadar(station);
+        setNeedsRedraw(true);
+    }
+
     private GestureDetector gestureDetector;
     private boolean showRadarStations;
 
