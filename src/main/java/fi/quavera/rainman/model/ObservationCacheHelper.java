@@ -706,8 +706,9 @@ public class ObservationCacheHelper extends SQLiteOpenHelper {
 
     public void removeObservations(long before) {
         SQLiteDatabase db = getWritableDatabase();
-        // The boundary is inclusive: rows whose timestamp equals before are deleted as well.
-        int count = db.delete(OBSERVATION_TABLE_NAME, KEY_TIMESTAMP + "<=" + before, null);
+        // The boundary is inclusive: rows whose timestamp equals before are deleted as well. Rows
+        // hold seconds, before is in milliseconds.
+        int count = db.delete(OBSERVATION_TABLE_NAME, KEY_TIMESTAMP + "<=" + before / 1000, null);
         Log.d("ObservationCache", "Deleted " + count + " observations");
     }
 
@@ -723,7 +724,7 @@ public class ObservationCacheHelper extends SQLiteOpenHelper {
 
     public void removeLightnings(long before) {
         SQLiteDatabase db = getWritableDatabase();
-        int count = db.delete(LIGHTNING_TABLE_NAME, KEY_TIMESTAMP + "<=" + before, null);
+        int count = db.delete(LIGHTNING_TABLE_NAME, KEY_TIMESTAMP + "<=" + before / 1000, null);
         Log.d(LOG_TAG, "Deleted " + count + " lightnings");
 
         // The loaded-span table is rebuilt from its merged form, so overlapping rows collapse into
