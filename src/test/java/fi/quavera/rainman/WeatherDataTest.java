@@ -231,6 +231,7 @@ public class WeatherDataTest extends AppHost {
         assertEquals("eurooppa_vis_eureffin", RainmanApp.preferences.getSatelliteLayer());
         assertTrue(RainmanApp.preferences.getSatelliteEnabled());
         assertTrue(layerNames().contains("eurooppa_vis_eureffin"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.satelliteButtonOn).getVisibility());
 
         activity.findViewById(R.id.observationsButtonOff).performLongClick();
         ListView parameters = (ListView) options.pager.getChildAt(0);
@@ -300,7 +301,7 @@ public class WeatherDataTest extends AppHost {
     }
 
     @Test
-    public void placeSearchListsMovesTheMapAndSavesAFavourite() {
+    public void placeSearchListsMovesTheMapAndSavesAFavourite() throws Exception {
         start();
         touchDown(activity.findViewById(R.id.handle));
         pump(300);
@@ -327,8 +328,13 @@ public class WeatherDataTest extends AppHost {
         int[] p = pixelOf(23.7610, 61.4978);
         assertTrue(shows(drawMap(), p[0], p[1], 0xFFE02020));
 
-        ((EditText) activity.findViewById(R.id.searchField)).setText("xyz");
+        // without the server the search lists nothing
+        touchDown(activity.findViewById(R.id.handle));
+        pump(300);
+        serverDown();
+        ((EditText) activity.findViewById(R.id.searchField)).setText("tam");
         pump(1500);
+        assertEquals(View.VISIBLE, results.getVisibility());
         assertEquals(0, results.getChildCount());
     }
 

@@ -78,6 +78,23 @@ public class ModelTest {
         assertTrue(new RainmanConfig("{}").getMapServices().isEmpty());
     }
 
+    @Test
+    public void observationLabelsFollowTheirUnitsRules() {
+        Gson gson = new Gson();
+        Observation o = gson.fromJson("{\"fmisid\":1,\"time\":0,\"lat\":60,\"lon\":25,\"windspeedms\":3.6,"
+                + "\"winddirection\":350,\"rh\":87.9,\"visibility\":2500}", Observation.class);
+        assertEquals("4", o.getParameterString("WINDSPEEDMS"));
+        assertEquals("87", o.getParameterString("rh"));
+        assertEquals("2.5km", o.getParameterString("visibility"));
+        assertEquals("", o.getParameterString("temperature"));
+        assertEquals(Arrays.asList("N 4 m/s", "87%", "2.5 km"), o.getDisplayText().subList(1, 4));
+        assertEquals(o.getDisplayText().size(), o.getDisplayTitleText(RuntimeEnvironment.getApplication()).size());
+        for (String[] v : new String[][]{{"800", "800.0m"}, {"12400", "12km"}, {"50000", ">50km"}}) {
+            o.setVisibility(Double.valueOf(v[0]));
+            assertEquals(v[1], o.getParameterString("visibility"));
+        }
+    }
+
     static MapLayer layer(String timeResolution) {
         return new Gson().fromJson("{\"name\":\"x\",\"timeResolution\":\"" + timeResolution + "\"}", MapLayer.class);
     }
