@@ -2,9 +2,7 @@ package fi.quavera.rainman;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -27,7 +25,6 @@ import java.util.ArrayList;
 
 import fi.quavera.rainman.fragment.OptionsFragment;
 import fi.quavera.rainman.map.model.Coordinates;
-import fi.quavera.rainman.map.model.GeoPoint;
 import fi.quavera.rainman.map.model.Projection;
 import fi.quavera.rainman.model.Layer;
 import fi.quavera.rainman.model.Lightning;
