@@ -355,4 +355,50 @@ public class WeatherDataTest extends AppHost {
         pump(100);
         assertEquals(View.GONE, activity.findViewById(R.id.legendLayout).getVisibility());
     }
+
+    void doubleTapMap() {
+        int x = map().getWidth() / 2, y = map().getHeight() / 2;
+        long t = SystemClock.uptimeMillis();
+        map().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        map().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        map().dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 150, MotionEvent.ACTION_DOWN, x, y, 0));
+        map().dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 200, MotionEvent.ACTION_UP, x, y, 0));
+        pump(400);
+    }
+
+    static int pixelsShowing(Bitmap b, int color) {
+        int n = 0;
+        for (int y = 0; y < b.getHeight(); y++) {
+            for (int x = 0; x < b.getWidth(); x++) {
+                n += shows(b, x, y, color) ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void aboveZoom8TheBackgroundMapShowsUnderNames() {
+        int land = 0xFFFEFCE9, ground = 0xFFE3EED8, grid = 0xFF9DB58C, black = 0xFF000000;
+        start();
+        waitFor("the background map layer", () -> RainmanApp.config != null
+                && map().getLayers().contains(activity.mapFragment.getExternalMapLayer()));
+        while (map().getZoomLevel() < 8) {
+            doubleTapMap();
+        }
+        // the start centres Helsinki: at zoom 8 its land is the shape map's
+        waitFor("the shape map at zoom 8", () -> pixelsShowing(drawMap(), land) > 20000);
+        pump(2000);
+        assertTrue(pixelsShowing(drawMap(), land) > 20000);
+
+        doubleTapMap();
+        assertEquals(9, map().getZoomLevel());
+        int size = map().getWidth() * map().getHeight();
+        waitFor("the background map", () -> pixelsShowing(drawMap(), ground) > size * 9 / 10);
+        Bitmap b = drawMap();
+        assertEquals(0, pixelsShowing(b, land));
+        assertTrue("Helsinki's name on top", pixelsShowing(b, black) > 50);
+        // each tile is drawn from its own box: the grid line of the kilometre east of the centre
+        int x = map().getPixelXForLon((float) (Math.ceil(map().getCenter().getLongitude() / 1000) * 1000));
+        assertTrue(shows(b, x, 5, grid) || shows(b, x - 1, 5, grid) || shows(b, x + 1, 5, grid));
+    }
 }
