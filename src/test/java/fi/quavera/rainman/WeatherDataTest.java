@@ -274,15 +274,15 @@ public class WeatherDataTest extends AppHost {
         assertTrue("a popup", whitePixels(drawMap()) > plain + 10000);
         activity.findViewById(R.id.observationsButtonOn).performClick();
 
-        // a strike anywhere in Finland during the timeline's span: the map is moved there and the
-        // timeline set to its step
+        // a strike anywhere that the stand-in's rain cells roam during the timeline's span: the
+        // map is moved there and the timeline set to its step
         activity.findViewById(R.id.lightningsButtonOff).performClick();
         waitFor("lightnings", () -> activity.findViewById(R.id.lightningsProgress).getVisibility() == View.GONE);
         long step = 5 * 60 * 1000;
         long time = activity.timeline.getMinTime();
         ArrayList<Lightning> strikes = new ArrayList<>();
         for (; strikes.isEmpty() && time < System.currentTimeMillis(); time += step) {
-            strikes = activity.tileDataProvider.getLightningsFromCache(time, time + step, 21, 60, 29, 66, true);
+            strikes = activity.tileDataProvider.getLightningsFromCache(time, time + step, 15, 58, 35, 72, true);
         }
         assertFalse(strikes.isEmpty());
         Lightning strike = strikes.get(0);
