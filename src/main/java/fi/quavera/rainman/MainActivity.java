@@ -280,6 +280,15 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
         EasyTracker.getInstance().activityStop(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The preferences and the app outlive this activity; onCreate registers again.
+        RainmanApp.preferences.removeOnPreferenceChangeListener(this);
+        RainmanApp.preferences.removeOnPreferenceChangeListener(mapFragment);
+        RainmanApp.removeOnConfigUpdatedListener(this);
+    }
+
     /**
      * Stops config polling, drawing, preloading and location updates while the activity is not in
      * the foreground. onResume restarts each of them.
@@ -415,15 +424,18 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                     mapFragment.setCenterOnCurrentLocation(true);
                     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-                    // GPS custom location listener
-                    android.location.Location location = locationManager.getLastKnownLocation(locationProvider);
-                    if (location == null) {
-                        location = locationManager.getLastKnownLocation(locationProviderNetwork);
+                    // GPS custom location listener; as in onCreate, there is none to ask without
+                    // an enabled provider.
+                    if (locationProvider != null) {
+                        android.location.Location location = locationManager.getLastKnownLocation(locationProvider);
+                        if (location == null) {
+                            location = locationManager.getLastKnownLocation(locationProviderNetwork);
+                        }
+                        locationManager.requestLocationUpdates(locationProvider, 20000, 0, locationListener);
+                        Log.d(LOG_TAG, "locationListener: updates requested");
+                        updateLocation(location);
                     }
-                    locationManager.requestLocationUpdates(locationProvider, 20000, 0, locationListener);
-                    Log.d(LOG_TAG, "locationListener: updates requested");
                     Log.d(LOG_TAG, "locationListener: screen on");
-                    updateLocation(location);
                 } else { // location update disabled
                     // Turning off own location also stops following, lets the screen sleep and
                     // drops GPS updates.
@@ -438,13 +450,11 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
             } else if (key.equalsIgnoreCase("favourite_locations_show_enabled")) {
                 mapFragment.setFavoriteLocationsEnabled(RainmanApp.preferences.getFavoriteLocationsShowEnabled());
             } else if (key.equals("radar_id")) {
-                // st is dereferenced in the log call before the null check below, so a null active
-                // station ends up in the catch above.
                 Radar st = RainmanApp.getActiveRadarStation();
-                Log.d(LOG_TAG, "Setting the current radar to " + st.getName() + ", " + st.getType() + ", " + st.getId());
                 mapFragment.setActiveStation(RainmanApp.getActiveRadarStation());
 
                 if (st != null) {
+                    Log.d(LOG_TAG, "Setting the current radar to " + st.getName() + ", " + st.getType() + ", " + st.getId());
                     MapLayer ml = RainmanApp.getSelectedRadarLayer();
                     if (ml != null && !ml.getRadarId().equals("")) {
                         // The layer found here is not used further. The radar layer actually
@@ -455,7 +465,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                 }
             }
         } catch (Exception e) {
-            return;
+            Log.e(LOG_TAG, "Failed to apply the preference " + key, e);
         }
     }
 
@@ -791,11 +801,13 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                         TextView tv = (TextView) v.findViewById(android.R.id.text1);
                         MapLayer ml = getItem(position);
                         tv.setText(ml.getTitle());
-                        // Views are recycled without resetting the background, so a reused
-                        // highlighted view can keep its gray background for another row.
+                        // Views are recycled, so an unselected row resets the highlight.
                         if (ml.getName().equalsIgnoreCase(currentLayer)) {
                             v.setBackgroundColor(Color.LTGRAY);
                             v.setSelected(true);
+                        } else {
+                            v.setBackgroundColor(Color.TRANSPARENT);
+                            v.setSelected(false);
                         }
                         v.setTag(ml);
                         return v;
@@ -867,6 +879,9 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                 if (ml.getName().equalsIgnoreCase(currentLayer)) {
                     v.setBackgroundColor(Color.LTGRAY);
                     v.setSelected(true);
+                } else {
+                    v.setBackgroundColor(Color.TRANSPARENT);
+                    v.setSelected(false);
                 }
                 v.setTag(ml);
                 return v;
@@ -904,6 +919,9 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                 if (ml.getName().equalsIgnoreCase(currentLayer)) {
                     v.setBackgroundColor(Color.LTGRAY);
                     v.setSelected(true);
+                } else {
+                    v.setBackgroundColor(Color.TRANSPARENT);
+                    v.setSelected(false);
                 }
                 v.setTag(ml);
                 return v;

@@ -30,6 +30,7 @@ import java.util.Calendar;
 import java.util.Dictionary;
 import java.util.Enumeration;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -244,6 +245,18 @@ public class RainmanApp extends Application {
     public static void addOnConfigUpdatedListener(OnRainmanConfigUpdatedListener listener)
     {
         configListeners.add(new WeakReference<OnRainmanConfigUpdatedListener>(listener));
+    }
+
+    public static void removeOnConfigUpdatedListener(OnRainmanConfigUpdatedListener listener)
+    {
+        Iterator<WeakReference<OnRainmanConfigUpdatedListener>> refs = configListeners.iterator();
+        while (refs.hasNext())
+        {
+            if (refs.next().get() == listener)
+            {
+                refs.remove();
+            }
+        }
     }
 
     public static MapLayer getSelectedSatelliteLayer()

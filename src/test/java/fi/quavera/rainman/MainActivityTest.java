@@ -4,15 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.LocationManager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -28,15 +31,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import fi.quavera.rainman.fragment.MapFragment;
+import fi.quavera.rainman.fragment.OptionsFragment;
 import fi.quavera.rainman.fragment.SidebarFragment;
+import fi.quavera.rainman.fragment.TimelineFragment;
+import fi.quavera.rainman.fragment.TopBarFragment;
 import fi.quavera.rainman.map.model.Coordinates;
 import fi.quavera.rainman.map.model.GeoPoint;
 import fi.quavera.rainman.map.model.Projection;
 import fi.quavera.rainman.model.Layer;
 import fi.quavera.rainman.model.Location;
+import fi.quavera.rainman.model.MapLayer;
 import fi.quavera.rainman.model.ShapeLayer;
+import fi.quavera.rainman.service.UnifiedPreloader;
+import fi.quavera.rainman.view.TimelineView;
 
 /** The jobs of the main screen that need no weather data: map, sidebar, places, location, privacy. */
 @RunWith(RobolectricTestRunner.class)
@@ -223,5 +234,65 @@ public class MainActivityTest extends AppHost {
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(activity.getString(R.string.about_link), browser.getDataString());
+    }
+
+    @Test
+    public void theScreensPartsCanBeAddedToAContainer() {
+        start();
+        for (Fragment part : new Fragment[]{new TopBarFragment(), new TimelineFragment(), new OptionsFragment(), new MapFragment()}) {
+            activity.getFragmentManager().beginTransaction().add(R.id.legendFrame, part).commitNow();
+            assertSame(activity.findViewById(R.id.legendFrame), part.getView().getParent());
+        }
+    }
+
+    @Test
+    public void aScreenThatIsRecreatedLeavesSettingsAndConfigToTheNewOne() {
+        start();
+        MainActivity old = activity;
+        ArrayList<String> changes = new ArrayList<>();
+        old.preLoader = new UnifiedPreloader(old.tileDataProvider) {
+            @Override
+            public void addActiveLayer(MapLayer layer, String type) {
+                changes.add(type);
+            }
+
+            @Override
+            public void setObservationsEnabled(boolean enabled) {
+                changes.add("observations");
+            }
+        };
+        controller.recreate();
+        activity = controller.get();
+        // the new screen applies the config when it resumes, and then a setting changes
+        pump(500);
+        RainmanApp.preferences.setObservationsEnabled(true);
+        pump(100);
+        assertTrue(old.isDestroyed());
+        assertEquals(new ArrayList<String>(), changes);
+    }
+
+    @Test
+    public void timelineLabelsStayOnTheBar() {
+        start();
+        TimelineView bar = new TimelineView(activity, null);
+        bar.measure(View.MeasureSpec.makeMeasureSpec(1500, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(120, View.MeasureSpec.EXACTLY));
+        bar.layout(0, 0, 1500, 120);
+        // 10:59 to 12:59:45, with room for several labels but only two whole hours; a label
+        // for 13:00 would stand just past the end
+        long start = 1000 * 3600000L + 59 * 60000L, end = start + 121 * 60000L - 15000L;
+        bar.setLimits(start, end);
+        bar.setTime(start);
+        Bitmap b = Bitmap.createBitmap(1500, 120, Bitmap.Config.ARGB_8888);
+        bar.draw(new Canvas(b));
+        // label ticks hang below the bar
+        int lines = 0;
+        boolean before = false;
+        for (int x = 0; x < 1500; x++) {
+            boolean tick = (b.getPixel(x, 90) >>> 24) > 0x40 && (b.getPixel(x, 90) & 0xFF) < 0x80;
+            lines += tick && !before ? 1 : 0;
+            before = tick;
+            assertFalse("a label past the end at " + x, tick && x > bar.getXForTime(end));
+        }
+        assertEquals(2, lines);
     }
 }

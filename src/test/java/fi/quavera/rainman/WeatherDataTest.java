@@ -3,6 +3,7 @@ package fi.quavera.rainman;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -26,10 +27,12 @@ import java.util.ArrayList;
 import fi.quavera.rainman.fragment.OptionsFragment;
 import fi.quavera.rainman.map.model.Coordinates;
 import fi.quavera.rainman.map.model.Projection;
+import fi.quavera.rainman.map.model.Tile;
 import fi.quavera.rainman.model.Layer;
 import fi.quavera.rainman.model.Lightning;
 import fi.quavera.rainman.model.Location;
 import fi.quavera.rainman.model.MapLayer;
+import fi.quavera.rainman.model.TimeResolution;
 import fi.quavera.rainman.view.TimelineView;
 
 /** The jobs that use the weather server: config, radar frames on the timeline, layers, data. */
@@ -143,6 +146,25 @@ public class WeatherDataTest extends AppHost {
         assertTrue(activity.timeline.getMinTime() <= bar.getTime());
         assertEquals(0, activity.timeline.getMinTime() % (10 * 60 * 1000));
         assertTrue(max - activity.timeline.getMinTime() >= 24 * 10 * 60 * 1000L);
+
+        // a new radar image for the shown frame drops the map's combined picture of that frame
+        StringBuilder layers = new StringBuilder();
+        for (String name : layerNames()) {
+            layers.append(name);
+        }
+        long shown = map().getCurrentTime();
+        ArrayList<Tile> cached = new ArrayList<>();
+        waitFor("a combined frame", () -> {
+            drawMap();
+            for (Tile t : map().getVisibleTiles()) {
+                if (activity.tileDataProvider.getBitmap(String.format("%s_%s_%d", layers, t.getMapHash(), shown / 1000)) != null) {
+                    cached.add(t);
+                }
+            }
+            return !cached.isEmpty();
+        });
+        map().tileBitmapUpdated(cached.get(0), shown, RainmanApp.getSelectedRadarLayer());
+        assertNull(activity.tileDataProvider.getBitmap(String.format("%s_%s_%d", layers, cached.get(0).getMapHash(), shown / 1000)));
     }
 
     @Test
@@ -175,6 +197,12 @@ public class WeatherDataTest extends AppHost {
         assertFalse(RainmanApp.preferences.getLightningsEnabled());
         assertFalse(layerNames().contains("eurooppa_ir108_3d_eureffin"));
         assertFalse(RainmanApp.preferences.getObservationsEnabled());
+
+        // layers whose times do not overlap give an empty span: the timeline is held at the
+        // present, and the map with it
+        activity.timeline.setLimits(new TimeResolution(0, 0, 0));
+        assertFalse(timelineBar().isEnabled());
+        assertTrue(Math.abs(map().getCurrentTime() - System.currentTimeMillis()) < 60000);
     }
 
     static ListView page(OptionsFragment options, String firstTitle) {

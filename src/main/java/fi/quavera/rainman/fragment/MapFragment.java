@@ -83,9 +83,8 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
     	// changes.
     	setRetainInstance(true);
         Log.d(LOG_TAG, "Creating map layout");
-        // No attachToRoot flag is passed, so with a non-null container the inflated layout is
-        // added to it and v is the container itself.
-        View v = inflater.inflate(R.layout.map_layout, container);
+        // The fragment manager adds the returned layout to the container itself.
+        View v = inflater.inflate(R.layout.map_layout, container, false);
         view = (MapView)v.findViewById(R.id.map_view);
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point size = new Point();

@@ -31,7 +31,7 @@ public class OptionsFragment extends Fragment implements ViewPager.OnPageChangeL
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.options_list, container);
+		View v = inflater.inflate(R.layout.options_list, container, false);
 		
 		pager = (ViewPager)v.findViewById(R.id.viewPager);
 		pager.setAdapter(adapter);

@@ -83,7 +83,7 @@ public class TimelineFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.timeline, container);
+		View v = inflater.inflate(R.layout.timeline, container, false);
 		
 		playButton = (ImageView) v.findViewById(R.id.playButton);
 		playButton.setOnClickListener(playButtonListener);
@@ -365,12 +365,13 @@ public class TimelineFragment extends Fragment {
 		boolean latestTimeSelected = timelineBar.getTime() == currentMaxTime;
 		
 		// A zero step means the resolution has no time axis. The bar is pinned to now and
-		// disabled. timeStep becomes Long.MAX_VALUE so later rounding leaves a single point.
+		// disabled. timeStep becomes one millisecond so later rounding leaves that single point.
 		if (resolution.timeStep == 0) {
 			long now = System.currentTimeMillis();
 			maxTime = now;
 			minTime = now;
-			timeStep = Long.MAX_VALUE;
+			currentMaxTime = now;
+			timeStep = 1;
 			timelineBar.setLimits(now, now);
 			timelineBar.setTime(now);
 			timelineBar.setEnabled(false);

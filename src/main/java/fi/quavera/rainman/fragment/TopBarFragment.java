@@ -54,7 +54,7 @@ public class TopBarFragment extends Fragment implements OnLongClickListener, OnC
 		// Inflating with a container and no attachToRoot argument attaches the layout to the
 		// container and returns the container itself. Lookups below therefore search that whole
 		// container.
-		final View v = inflater.inflate(R.layout.top_bar, container);
+		final View v = inflater.inflate(R.layout.top_bar, container, false);
 		
 		radarOn = v.findViewById(R.id.radarButtonOn);
 		radarOn.setOnLongClickListener(this);

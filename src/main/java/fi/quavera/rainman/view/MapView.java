@@ -465,7 +465,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback2, Til
             }
             if (keySet != null) {
                 Iterator<String> keys = keySet.iterator();
-                String timestamp = String.valueOf(time);
+                String timestamp = String.valueOf(time / 1000);
                 while (keys.hasNext()) {
                     String key = keys.next();
                     if (key.contains(layers) && (time == 0 || key.contains(timestamp))) {
@@ -884,6 +884,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback2, Til
     }
 
     public void setObservationParameter(ObservationParameter param) {
+        observationParameter = param;
         obsOverlay.setObservationParameter(param);
         setNeedsRedraw(true);
 

@@ -290,6 +290,10 @@ public class TimelineView extends SeekBar implements SeekBar.OnSeekBarChangeList
 
 					for (int i = 0; i < maxLabels; ++i) {
 						long timeOfLabel = firstMillisToStartDrawing + i * millisBetweenLabels;
+						// The rounded-up spacing can carry the last labels past the bar's end.
+						if (timeOfLabel > lastMillisToStartDrawing) {
+							break;
+						}
 						String label = hoursMinsFormat.format(new Date(timeOfLabel));
 						labelsForTimes.add(new TimeLabel(label, timeOfLabel));
 					}
@@ -414,11 +418,13 @@ public class TimelineView extends SeekBar implements SeekBar.OnSeekBarChangeList
 
 	public void setTimeStep(long ms) {
 		timeStep = ms;
+		// Label alignment depends on the step.
+		labelsForTimes = null;
 		invalidate();
 	}
 
 	public Long getTime() {
-		return minTime + getProgress() * MS_IN_MINUTE;
+		return minTime + (long) getProgress() * MS_IN_MINUTE;
 	}
 
 	public void setTime(Long timestamp) {
@@ -432,10 +438,13 @@ public class TimelineView extends SeekBar implements SeekBar.OnSeekBarChangeList
 			adjustedTimestamp = maxTime;
 		}
 		// Truncates to whole minutes below the adjusted time.
+		int oldProgress = getProgress();
 		setProgress((int) ((adjustedTimestamp - minTime) / MS_IN_MINUTE));
-		// Called directly because setProgress does not report an unchanged value; listeners always
-		// see a set time, with fromUser false.
-		onProgressChanged(this, getProgress(), false);
+		// Called directly only when the value is unchanged, because setProgress reports only a
+		// change; listeners always see a set time once, with fromUser false.
+		if (getProgress() == oldProgress) {
+			onProgressChanged(this, getProgress(), false);
+		}
 	}
 
 	private BitmapShader loadResourceAsShader(int res) {
