@@ -1,5 +1,6 @@
 package fi.quavera.rainman;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -17,6 +18,13 @@ import fi.quavera.rainman.map.model.Map;
 import fi.quavera.rainman.map.model.Projection;
 import fi.quavera.rainman.map.model.Tile;
 import fi.quavera.rainman.model.ShapeLayer;
+import fi.quavera.rainman.util.ShapeDataInputStream;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The base map tile of southern Finland at zoom 2, loaded and rendered by the app from its shape data. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,5 +94,51 @@ public class BaseMapTest {
         assertTrue("the Finnish-Russian border", lineShows(noNames, 27.8, 60.55, 28.6, 60.95, BORDER));
         assertTrue("Helsinki's name", darkPixelsAbove(names, 24.9454, 60.1650) > 50);
         assertTrue(darkPixelsAbove(noNames, 24.9454, 60.1650) == 0);
+    }
+
+    @Test
+    public void shapeValuesThatArriveInPiecesAreReadWhole() throws IOException {
+        byte[] data = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putInt(70000).putFloat(612345.5f).putInt(-3).array();
+        // a stream that hands out two bytes a read, as an asset or a network stream may
+        ShapeDataInputStream in = new ShapeDataInputStream(new ByteArrayInputStream(data) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 2));
+            }
+
+            @Override
+            public synchronized int available() {
+                return 0;
+            }
+        });
+        assertEquals(70000, in.readShapeInt());
+        assertEquals(612345.5f, in.readShapeFloat(), 0);
+        assertEquals(-3, in.readShapeInt());
+        assertEquals(-1, in.readShapeInt());
+    }
+
+    @Test
+    public void tilesMadeAtOnceAtTwoZoomsKeepTheirOwnBoxes() throws InterruptedException {
+        float wide = Map.getTile(1, 1, 1).getBoundingBox().getLonMax() - Map.getTile(1, 1, 1).getBoundingBox().getLonMin();
+        float narrow = Map.getTile(1, 1, 6).getBoundingBox().getLonMax() - Map.getTile(1, 1, 6).getBoundingBox().getLonMin();
+        AtomicInteger wrong = new AtomicInteger();
+        Thread[] threads = new Thread[4];
+        for (int i = 0; i < threads.length; i++) {
+            int zoom = i % 2 == 0 ? 1 : 6;
+            float width = zoom == 1 ? wide : narrow;
+            threads[i] = new Thread(() -> {
+                for (int n = 0; n < 100000; n++) {
+                    Tile t = Map.getTile(1, 1, zoom);
+                    if (t.getBoundingBox().getLonMax() - t.getBoundingBox().getLonMin() != width) {
+                        wrong.incrementAndGet();
+                    }
+                }
+            });
+            threads[i].start();
+        }
+        for (Thread t : threads) {
+            t.join();
+        }
+        assertEquals(0, wrong.get());
     }
 }

@@ -31,6 +31,7 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 /**
  * Facade that hands out service configuration, lightning and observation data and map tiles.
@@ -56,8 +57,7 @@ public class DataProvider implements IDataProvider
 	private ObservationCacheHelper observationCache;
 	public boolean centerOnCurrentLocation = false;
     /**
-     * The pattern gives minute resolution in the device's default time zone, even though the
-     * request also sends tz=utc.
+     * The pattern gives minute resolution in UTC, as the request's tz=utc says.
      */
     private volatile SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm", Locale.getDefault());
     public long lastStationListTimestamp;
@@ -81,6 +81,7 @@ public class DataProvider implements IDataProvider
 			Context context)
 	{
 		this.backendConnector = backendService;
+		this.sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 		this.shapefileReader = new ShapefileReader(context);
 		this.shapeTileSource = new ShapeTileSource();

@@ -26,7 +26,7 @@ public class MapThread extends Thread {
     ArrayList<ViewTile> viewTiles = new ArrayList<ViewTile>();
     Set<Tile> updatedTiles = Collections.synchronizedSet(new HashSet<Tile>());
     long lastDraw;
-    boolean running;
+    volatile boolean running;
     boolean drawing = false;
 
     public MapThread(SurfaceHolder surfaceHolder, Context context, 
@@ -76,6 +76,7 @@ public class MapThread extends Thread {
                  if (canvas != null) {
                 	 this.view.doDraw(canvas);
                 	 surfaceHolder.unlockCanvasAndPost(canvas);
+                	 this.lastDraw = System.currentTimeMillis();
                  }
         	 } else if(!this.updatedTiles.isEmpty()) {
     			 ArrayList<Tile> tiles = null;
@@ -104,7 +105,7 @@ public class MapThread extends Thread {
     }
     
     public void requestRedraw() {
- 	   if(lastDraw - System.currentTimeMillis() > 30 && !drawing) {
+ 	   if(System.currentTimeMillis() - lastDraw > 30 && !drawing) {
 		   this.interrupt();
 		   try {
 			   Thread.sleep(0);

@@ -115,9 +115,10 @@ public class TilePreLoader {
             }
         }
 
-        // An empty intersection or no layers gives the all-zero resolution, which listeners
-        // receive and which stops startLoadingTiles from running.
-        if (newResolution.startTime > newResolution.endTime || layers.size() == 0) { //No overlapping layers
+        // An empty intersection, or no layer in it (only a forecast without its radar), gives the
+        // all-zero resolution, which listeners receive and which stops startLoadingTiles from
+        // running.
+        if (newResolution.startTime > newResolution.endTime || newResolution.timeStep == Long.MIN_VALUE) { //No overlapping layers
             if (layers.size() == 0) {
                 Log.d(LOG_TAG, "No layers selected");
             }

@@ -211,6 +211,8 @@ public class UnifiedPreloader {
     }
 
     public void clearActiveLayers() {
+        radar = false;
+        satellite = false;
         tilePreloader.clearActiveLayers();
     }
 

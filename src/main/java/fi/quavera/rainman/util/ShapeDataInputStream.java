@@ -20,21 +20,21 @@ public class ShapeDataInputStream extends DataInputStream {
 		bb.order(ByteOrder.LITTLE_ENDIAN);
 	}
 	public int readShapeInt() throws EOFException, IOException {
-		// A short read, including one split by buffering, returns -1 rather than throwing, so -1
-		// cannot be told apart from a stored -1.
-		int n = read(bytes, 0, 4);
-		if (n < 4) {
+		// A value split by buffering is read whole. The end of the stream returns -1 rather than
+		// throwing, so -1 cannot be told apart from a stored -1.
+		try {
+			readFully(bytes, 0, 4);
+		} catch (EOFException e) {
 			return -1;
-		} else {
-			return bb.getInt(0);
 		}
+		return bb.getInt(0);
 	}
 	public float readShapeFloat() throws EOFException, IOException {
-		int n = read(bytes, 0, 4);
-		if (n < 4) {
+		try {
+			readFully(bytes, 0, 4);
+		} catch (EOFException e) {
 			return -1;
-		} else {
-			return bb.getFloat(0);
 		}
+		return bb.getFloat(0);
 	}
 }

@@ -279,15 +279,11 @@ public class ShapefileReader {
 		}
 
 		// A failed copy is logged and not rethrown, so the remaining assets are still copied.
-		try {
-			in = assetManager.open(assetFilename);
-
-			// write the asset to local storage
-			OutputStream out = context.openFileOutput(assetFilename, Context.MODE_PRIVATE);
-			copyFile(in, out);
-			in.close();
+		// write the asset to local storage; both streams are closed also when the copy fails
+		try (InputStream asset = assetManager.open(assetFilename);
+				OutputStream out = context.openFileOutput(assetFilename, Context.MODE_PRIVATE)) {
+			copyFile(asset, out);
 			out.flush();
-			out.close();
 		} catch (IOException e) {
 			Log.e("tag", "Failed to copy asset file: " + assetFilename, e);
 		}

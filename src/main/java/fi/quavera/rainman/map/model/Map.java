@@ -154,9 +154,9 @@ public class Map {
 			return tile;
 		}
 		
-		// Locking on the shared Long keeps the tileWidth and tileHeight writes together. allocTime
-		// is reassigned inside, so later callers lock on a different object.
-		synchronized (allocTime) {
+		// Locking on the class keeps the tileWidth and tileHeight writes together. allocTime is
+		// reassigned inside, so it cannot be the lock.
+		synchronized (Map.class) {
 			allocTime -= System.nanoTime();
 			
 			tileWidth = (bBox.lonMax - bBox.lonMin) / (getNumberOfTilesXAtZoom(zoomLevel));

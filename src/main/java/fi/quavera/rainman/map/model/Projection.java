@@ -34,7 +34,7 @@ public class Projection {
     public double h3 = (17.0 / 480) * Math.pow(toinenLitistyssuhde, 3) - (37.0 / 840) * Math.pow(toinenLitistyssuhde, 4);
     public double h4 = (4397.0 / 161280) * Math.pow(toinenLitistyssuhde, 4);
     
-    public double h1_ = (toinenLitistyssuhde / 2) - (2.0 / 3) * Math.pow(toinenLitistyssuhde, 2) +  (5.0 / 16) * Math.pow(toinenLitistyssuhde, 3) - (41.0 / 180) * Math.pow(toinenLitistyssuhde, 4);
+    public double h1_ = (toinenLitistyssuhde / 2) - (2.0 / 3) * Math.pow(toinenLitistyssuhde, 2) +  (5.0 / 16) * Math.pow(toinenLitistyssuhde, 3) + (41.0 / 180) * Math.pow(toinenLitistyssuhde, 4);
     public double h2_ = (13.0 / 48) * Math.pow(toinenLitistyssuhde, 2) - (3.0 / 5) * Math.pow(toinenLitistyssuhde, 3) + (557.0 / 1440) * Math.pow(toinenLitistyssuhde, 4);
     public double h3_ = (61.0 / 240) * Math.pow(toinenLitistyssuhde, 3) - (103.0 / 140) * Math.pow(toinenLitistyssuhde, 4);
     public double h4_ = (49561.0 / 161280) * Math.pow(toinenLitistyssuhde, 4);

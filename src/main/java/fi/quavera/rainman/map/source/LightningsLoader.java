@@ -71,6 +71,7 @@ public class LightningsLoader implements LightningsPreLoader.LightningsPreLoader
             executor.awaitTermination(15, TimeUnit.MINUTES);
         } catch (InterruptedException e) {
             Log.d("TileLoader", "TileLoader interrupted while waiting for tasks to finish");
+            Thread.currentThread().interrupt();
         }
         Log.d("TileLoader", "Executor finished!");
 

@@ -55,23 +55,26 @@ public class ObservationLoader implements ObservationsPreLoader.ObservationsPreL
 
                 @Override
                 public void run() {
-                    dataProvider.getObservations(time, true, false);
-                    // The caller polls until this list is empty, so each task must remove itself
-                    // when done.
-                    tasks.remove(this);
+                    try {
+                        dataProvider.getObservations(time, true, false);
+                    } finally {
+                        // The caller polls until this list is empty, so each task must remove
+                        // itself when done, even when it fails.
+                        tasks.remove(this);
+                    }
                 }
             };
             tasks.add(task);
             executor.execute(task);
         }
 
-        // This busy-waits in 30 ms steps. If a task throws before it removes itself, the loop
-        // never ends unless the thread is interrupted.
+        // This busy-waits in 30 ms steps.
         while (!tasks.isEmpty()) {
             try {
                 Thread.sleep(30);
             } catch (InterruptedException e) {
                 Log.d(LOG_TAG, "ObservationLoader interrupted while waiting for tasks to finish");
+                Thread.currentThread().interrupt();
                 break;
             }
         }

@@ -88,7 +88,8 @@ public class ShapeTileLoader implements ShapeTilePreLoader.ShapeTilePreLoaderWor
         }
 
         ArrayList<Tile> reallyLoadedTiles = new ArrayList<Tile>(completedTiles.size());
-        for (Tile t : completedTiles) {
+        // A copy, because tasks that still run after a cancel add to the list.
+        for (Tile t : new ArrayList<Tile>(completedTiles)) {
             if (t != null) {
                 reallyLoadedTiles.add(t);
             }

@@ -59,16 +59,20 @@ public class TileLoader implements TilePreLoader.TilePreLoaderWorker{
 				}
 			}
 		}
-		// The loop polls until every task has removed itself. An exception in a task would block
-		// it until the thread is interrupted.
+		// The loop polls until every task has removed itself.
 		while (!tasks.isEmpty()) {
             try {
                 Thread.sleep(30);
             } catch (InterruptedException e) {
                 Log.d("TileLoader", "TileLoader interrupted while waiting for tasks to finish");
+                Thread.currentThread().interrupt();
                 break;
             }
         }
+		// The pool's threads end once its last task is done.
+		synchronized(executor){
+			executor.shutdown();
+		}
 		return loadedTimes;
 	}
 
@@ -99,28 +103,35 @@ public class TileLoader implements TilePreLoader.TilePreLoaderWorker{
         @Override
         public void run() {
 
-            for (MapLayer layer : layers) {
-                if (time < layer.getStartTime() || time > layer.getEndTime()) {
-                    Log.d("TileLoader", "Time not between layer start and end time - continue;");
-                    continue;
-                }
+            try {
+                for (MapLayer layer : layers) {
+                    if (time < layer.getStartTime() || time > layer.getEndTime()) {
+                        Log.d("TileLoader", "Time not between layer start and end time - continue;");
+                        continue;
+                    }
 
-                byte[] b = dataProvider.getBytes(tile, layer, time, true);
+                    byte[] b = dataProvider.getBytes(tile, layer, time, true);
 
-                if (b == null) {
-                    // The shutdown check and the requeue happen under the same lock that guards
-                    // shutdownNow. Without it, execute() could throw RejectedExecutionException.
-                    synchronized(executor){
-                        if (retriesLeft > 0 && !executor.isShutdown()) {
-                            // Requeue this task to retry the whole load later
-                            retriesLeft--;
-                            executor.execute(this);
-                            return;
-                        } else {
-                            Log.w("TileLoader","TileLoader pre load request received null Bitmap, cache will not be properly pre-populated");
+                    if (b == null) {
+                        // The shutdown check and the requeue happen under the same lock that guards
+                        // shutdownNow. Without it, execute() could throw RejectedExecutionException.
+                        synchronized(executor){
+                            if (retriesLeft > 0 && !executor.isShutdown()) {
+                                // Requeue this task to retry the whole load later
+                                retriesLeft--;
+                                executor.execute(this);
+                                return;
+                            } else {
+                                Log.w("TileLoader","TileLoader pre load request received null Bitmap, cache will not be properly pre-populated");
+                            }
                         }
                     }
                 }
+            } catch (RuntimeException e) {
+                // A failed task leaves the list too, or the caller's wait would never end. Its
+                // time is not recorded as loaded.
+                tasks.remove(this);
+                throw e;
             }
             tasks.remove(this);
             // The tasks list is a Vector, so remove() takes out only one occurrence. The time is
