@@ -13,8 +13,8 @@ import fi.quavera.rainman.view.MapView;
 import java.util.ArrayList;
 
 /**
- * Draws favourite-location pins on the map and hit-tests touches against them. Marker changes and
- * drawing are synchronized on the overlay.
+ * Draws favourite-location pins on the map and hit-tests touches against them. Marker changes,
+ * drawing and touches are synchronized on the overlay.
  */
 public class FavoriteLocationOverlay extends MarkerOverlay<Location> {
     @SuppressWarnings("unused")
@@ -77,7 +77,7 @@ public class FavoriteLocationOverlay extends MarkerOverlay<Location> {
     }
 
     @Override
-    public Location onTouch(MotionEvent e) {
+    public synchronized Location onTouch(MotionEvent e) {
         if(isEnabled()) {
             float x = e.getX();
             float y = e.getY();

@@ -66,6 +66,7 @@ public class MapLayer extends Layer {
 			if (tokens.countTokens() != 3) {
 				Log.e(MapLayer.LOG_TAG, "Layer time data in invalid format: "
 						+ this.timeResolution);
+				this.resolutionData = null;
 				throw new IllegalStateException();
 			}
 			try {
@@ -86,10 +87,10 @@ public class MapLayer extends Layer {
 						+ ", step=" + step);
 
 				// minutes taken from "PTnnM" or "PTnM", otherwise 1h
-				if (step.length() == 5) {
+				if (step.length() == 5 && step.endsWith("M")) {
 					this.resolutionData.timeStep = 60000 * Long.parseLong(step
 							.substring(2, 4));
-				} else if (step.length() == 4) {
+				} else if (step.length() == 4 && step.endsWith("M")) {
 					this.resolutionData.timeStep = 60000 * Long.parseLong(step
 							.substring(2, 3));
 				} else
@@ -100,6 +101,7 @@ public class MapLayer extends Layer {
 								+ ", step=" + this.resolutionData.timeStep);
 			} catch (ParseException pe) {
 				pe.printStackTrace();
+				this.resolutionData = null;
 				throw new IllegalStateException();
 			}
 		}

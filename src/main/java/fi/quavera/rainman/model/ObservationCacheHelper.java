@@ -215,6 +215,7 @@ public class ObservationCacheHelper extends SQLiteOpenHelper {
                     l.multiplicity = cursor.getInt(6);
                 results.add(l);
             }
+            cursor.close();
             Log.d(LOG_TAG, "Got " +results.size()+ " lightnings from cache");
         } else {
             Log.e(LOG_TAG, "Get lightnings failed!");
@@ -271,6 +272,7 @@ public class ObservationCacheHelper extends SQLiteOpenHelper {
                     l.multiplicity = cursor.getInt(6);
                 results.add(l);
             }
+            cursor.close();
         } else {
             Log.e(LOG_TAG, "Get lightnings failed!");
         }
@@ -324,6 +326,7 @@ public class ObservationCacheHelper extends SQLiteOpenHelper {
 
                 results.add(o);
             }
+            cursor.close();
         } else {
             Log.e("Observation sqlite", "Get observations failed!");
         }
@@ -400,6 +403,7 @@ public class ObservationCacheHelper extends SQLiteOpenHelper {
 
                     results.add(o);
                 }
+                cursor.close();
             } else {
                 Log.e("Observation sqlite", "Get observations failed!");
             }
@@ -506,6 +510,7 @@ public class ObservationCacheHelper extends SQLiteOpenHelper {
 
 
                 }
+                cursor.close();
                 Log.d("Observation sqlite", "Got " + results.size() + " observations from cache");
             } else {
                 Log.e("Observation sqlite", "Get observations failed!");
@@ -583,6 +588,7 @@ public class ObservationCacheHelper extends SQLiteOpenHelper {
 
 
             }
+            cursor.close();
         } else {
             Log.e("Observation sqlite", "Get observations failed!");
         }
@@ -809,6 +815,7 @@ public class ObservationCacheHelper extends SQLiteOpenHelper {
             }
 
         }
+        cursor.close();
         // The last merged span is still open after the loop and would be lost without this add.
         // With an empty table, res stays null and an empty list is returned.
         if(res != null) {

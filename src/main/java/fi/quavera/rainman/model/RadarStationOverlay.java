@@ -39,12 +39,13 @@ public class RadarStationOverlay extends MarkerOverlay<Radar> {
 	}
 
 	/**
-	 * A disabled layer is only logged and still drawn. The current radar is drawn with the
+	 * A disabled layer is only logged and not drawn. The current radar is drawn with the
 	 * disabled pin, matched by name ignoring case; a radar with a null name would throw here.
 	 */
 	public void drawMarkers(Canvas canvas) {
 		if (!isEnabled()) {
 			Log.w(LOG_TAG, "Radar station layer disabled. NOT drawing!");
+			return;
 		}
 		for (Radar r : markers) {
 			if (r != null) {

@@ -59,7 +59,12 @@ public class TileCache {
                     deleteExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
-                            toBeDeleted.delete();
+                            // A key saved again since its eviction keeps its new file.
+                            synchronized (TileCache.this) {
+                                if (index.get(key) == null) {
+                                    toBeDeleted.delete();
+                                }
+                            }
                         }
                     });
 
@@ -69,9 +74,8 @@ public class TileCache {
 
         File cacheDir = getCacheDir();
         loadCachedFilesToIndex(cacheDir, index);
-        // index.size() is already in kilobytes here, so dividing again reports a figure 1024 times
-        // too small.
-        Log.d("TileCache", String.format("Created TileCache %s/%s of max size %dkB/%dkB",cacheDirPath, cacheName, index.size() / 1024, maxSizeInBytes / 1024));
+        // index.size() is already in kilobytes here.
+        Log.d("TileCache", String.format("Created TileCache %s/%s of max size %dkB/%dkB",cacheDirPath, cacheName, index.size(), maxSizeInBytes / 1024));
 
     }
 
@@ -130,6 +134,7 @@ public class TileCache {
                 fis.read(result);
             } catch (IOException e) {
                 e.printStackTrace();
+                result = null;
             } finally {
                 if (fis != null) {
                     try {
@@ -154,12 +159,13 @@ public class TileCache {
             f = new File(directory, internalKey);
         }
         // The index is updated in finally even when writing failed, so a key can point to a
-        // partial or missing file; loadFromDisk checks existence before reading.
+        // missing file, as a failed write deletes its partial file; loadFromDisk checks existence
+        // before reading.
         FileOutputStream fos;
         BufferedOutputStream bos = null;
         try {
             fos = new FileOutputStream(f);
-             bos = new BufferedOutputStream(fos, data.length);
+             bos = new BufferedOutputStream(fos, Math.max(data.length, 1));
             bos.write(data);
             bos.flush();
         } catch (FileNotFoundException e) {
@@ -167,6 +173,7 @@ public class TileCache {
             Log.e("TileCache", "Could not cache tile to disk " + e.getMessage());
         } catch (IOException e) {
             Log.e("TileCache", "Could not cache tile to disk " + e.getMessage());
+            f.delete();
 
         } finally {
             if (bos != null) {

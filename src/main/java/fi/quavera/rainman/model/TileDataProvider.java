@@ -173,21 +173,22 @@ public class TileDataProvider implements ITileDataProvider {
                     // Still null if the first load failed, because failed loads are never cached.
                     data = cache.getBytes(key);
                 } else {
-                    // After this add, the URL is removed again only if getTileBytes returns or
-                    // throws anything other than an Exception; an Error skips the remove, and
-                    // waiters keep polling.
+                    // After this add, the URL is removed again however getTileBytes ends, so
+                    // waiters stop polling.
                     pendingRequests.add(url);
 
-                    data = dataProvider.getTileBytes(url);
-                    // Empty responses count as failures and are not cached, so a later call
-                    // retries.
-                    if( data != null && data.length > 0 ) {
-                        cache.putBytes(key, data);
-                    } else {
-                        Log.d(LOG_TAG, "Failed to load tile : " + layer + " " + time);
+                    try {
+                        data = dataProvider.getTileBytes(url);
+                        // Empty responses count as failures and are not cached, so a later call
+                        // retries.
+                        if( data != null && data.length > 0 ) {
+                            cache.putBytes(key, data);
+                        } else {
+                            Log.d(LOG_TAG, "Failed to load tile : " + layer + " " + time);
+                        }
+                    } finally {
+                        pendingRequests.remove(url);
                     }
-
-                    pendingRequests.remove(url);
                 }
             }
         } catch( Exception e ) {
@@ -272,12 +273,14 @@ public class TileDataProvider implements ITileDataProvider {
                 } else {
                     pendingRequests.add(url);
 
-                    data = dataProvider.getTileBytes(url);
-                    if( data != null && data.length > 0 ) {
-                        cache.putBytes(key, data);
+                    try {
+                        data = dataProvider.getTileBytes(url);
+                        if( data != null && data.length > 0 ) {
+                            cache.putBytes(key, data);
+                        }
+                    } finally {
+                        pendingRequests.remove(url);
                     }
-
-                    pendingRequests.remove(url);
                 }
             }
         } catch( Exception e ) {
@@ -289,8 +292,8 @@ public class TileDataProvider implements ITileDataProvider {
 
 
     /**
-     * Adds up the nanoseconds spent formatting keys. It is also the lock object, but += boxes a
-     * new Long each time, so threads may lock different objects.
+     * Adds up the nanoseconds spent formatting keys. += boxes a new Long each time, so the class
+     * is the lock.
      */
     public static Long keyAllocations = 0l;
 
@@ -301,7 +304,7 @@ public class TileDataProvider implements ITileDataProvider {
             Log.w(LOG_TAG, String.format("Getting key for null tile! layer: %s time: %d", layerName, time));
         }
 
-        synchronized( keyAllocations ) {
+        synchronized( TileDataProvider.class ) {
             keyAllocations -= System.nanoTime();
             // ENGLISH locale keeps %d digits in ASCII, so keys stay the same under any device
             // locale, e.g. "hash_radar_1500000000000".
@@ -317,7 +320,7 @@ public class TileDataProvider implements ITileDataProvider {
             Log.w(LOG_TAG, "Getting key for shape layer with null tile!");
         }
 
-        synchronized( keyAllocations ) {
+        synchronized( TileDataProvider.class ) {
             keyAllocations -= System.nanoTime();
             String key = getShapeLayerPrefix(tile, layer) + tile.getMapHash();
             keyAllocations += System.nanoTime();

@@ -40,9 +40,9 @@ public class Timeline {
                 numberOfSteps = (int)(length/(timestepInMinutes * 60 * 1000)) + 1; // includes start and end
             }
             else{
-                // Otherwise the count is floor(length/step), so the last step may fall a whole
-                // step before the end; e.g. 0–70 min at 15 gives 4 steps, ending at 45.
-                numberOfSteps = (int)(length/(timestepInMinutes * 60 * 1000));
+                // Otherwise the last step is the last whole step before the end; e.g. 0–70 min at
+                // 15 gives 5 steps, ending at 60.
+                numberOfSteps = (int)(length/(timestepInMinutes * 60 * 1000)) + 1;
             }
 
             steps = new long[numberOfSteps];

@@ -14,14 +14,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import fi.quavera.rainman.backend.BackendConnector;
+import fi.quavera.rainman.backend.IBackendConnector;
+import fi.quavera.rainman.data.DataProvider;
+import fi.quavera.rainman.data.IDataProvider;
 import fi.quavera.rainman.map.model.Coordinates;
 import fi.quavera.rainman.map.model.Projection;
+import fi.quavera.rainman.map.model.Tile;
 
 /** The rules that the jobs rest on: config, layer times, projection, request URLs and the cache. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +121,7 @@ public class ModelTest {
         assertEquals(300000, l.getTimeStep());
         assertEquals(900000, layer("2026-05-01T05:00:00Z/2026-05-01T08:00:00Z/PT15M").getTimeStep());
         assertEquals(3600000, layer("2026-05-01T05:00:00Z/2026-05-01T08:00:00Z/P1D").getTimeStep());
+        assertEquals(3600000, layer("2026-05-01T05:00:00Z/2026-05-01T08:00:00Z/PT1H").getTimeStep());
         for (String bad : Arrays.asList("2026-05-01T05:00:00Z/PT5M", "yesterday/2026-05-01T08:00:00Z/PT5M")) {
             try {
                 layer(bad).getStartTime();
@@ -173,5 +188,69 @@ public class ModelTest {
         TimeResolution span = restarted.getCachedLightningSpans().get(0);
         assertEquals(now, span.endTime);
         assertTrue(span.startTime > now - 4 * 86400000L - 60000);
+    }
+
+    @Test
+    public void timelineHasAStepForEveryWholeStepInItsSpan() {
+        Calendar start = Calendar.getInstance(), end = Calendar.getInstance();
+        start.setTimeInMillis(0);
+        end.setTimeInMillis(10 * 60000);
+        Timeline shorterThanAStep = new Timeline(start, end, 15);
+        assertEquals(new Date(0), shorterThanAStep.getCurrentOrPreviousStep(new Date(5 * 60000)));
+        assertEquals(new Date(0), shorterThanAStep.getNextStep(new Date(0)));
+        end.setTimeInMillis(70 * 60000);
+        assertEquals(new Date(60 * 60000), new Timeline(start, end, 15).getCurrentOrPreviousStep(new Date(65 * 60000)));
+    }
+
+    @Test
+    public void aTileWhoseFetchFailedIsFetchedAgain() throws Exception {
+        AtomicInteger fetches = new AtomicInteger();
+        IDataProvider failsFirst = (IDataProvider) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{IDataProvider.class}, (proxy, method, args) -> {
+                    if (fetches.incrementAndGet() % 2 == 1) {
+                        throw new IllegalStateException("no network");
+                    }
+                    return new byte[]{1, 2, 3};
+                });
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "retry");
+        TileDataProvider tiles = new TileDataProvider(dir.getAbsolutePath(), failsFirst, RuntimeEnvironment.getApplication());
+        Tile tile = fi.quavera.rainman.map.model.Map.getTile(1, 1, 1);
+        MapLayer radar = layer("2026-05-01T00:00:00Z/2026-05-01T08:00:00Z/PT5M");
+        radar.setBaseUrl("http://r.example/wms?");
+        // a second caller waits while the first fetch is pending, so it runs aside
+        ExecutorService caller = Executors.newSingleThreadExecutor(r -> {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            return t;
+        });
+        assertNull(tiles.getBytes(tile, radar, radar.getStartTime(), true));
+        assertEquals(3, caller.submit(() -> tiles.getBytes(tile, radar, radar.getStartTime(), true)).get(10, TimeUnit.SECONDS).length);
+
+        ExternalMapLayer background = new Gson().fromJson("{\"name\":\"base\",\"baseUrl\":\"http://m.example/?\"}", ExternalMapLayer.class);
+        assertNull(tiles.getBytes(tile, background, true));
+        assertEquals(3, caller.submit(() -> tiles.getBytes(tile, background, true)).get(10, TimeUnit.SECONDS).length);
+    }
+
+    @Test
+    public void lightningTimesAreAskedInUtc() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Helsinki"));
+        try {
+            ArrayList<String> urls = new ArrayList<>();
+            IBackendConnector backend = (IBackendConnector) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[]{IBackendConnector.class}, (proxy, method, args) -> {
+                        urls.add(String.valueOf(args[0]));
+                        return null;
+                    });
+            DataProvider data = new DataProvider(backend, RuntimeEnvironment.getApplication());
+            data.lightningService = new LightningService();
+            data.lightningService.baseUrl = "http://l.example/?";
+            data.lastConfigTimestamp = System.currentTimeMillis();
+            long start = 1777593600000L;
+            data.getLightnings("flash", new Date(start), new Date(start + 3600000));
+            assertTrue(urls.get(0), urls.get(0).contains("202605010000") && urls.get(0).contains("202605010100"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
