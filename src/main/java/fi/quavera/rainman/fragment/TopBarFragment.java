@@ -51,9 +51,7 @@ public class TopBarFragment extends Fragment implements OnLongClickListener, OnC
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
-		// Inflating with a container and no attachToRoot argument attaches the layout to the
-		// container and returns the container itself. Lookups below therefore search that whole
-		// container.
+		// The fragment manager adds the returned layout to the container itself.
 		final View v = inflater.inflate(R.layout.top_bar, container, false);
 		
 		radarOn = v.findViewById(R.id.radarButtonOn);
