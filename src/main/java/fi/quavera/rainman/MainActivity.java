@@ -530,8 +530,8 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                 // forecasts are on. Otherwise the preloader's forecast slot is cleared. The map's
                 // forecast layer is not reset in the else branch.
                 if (ml != null && RainmanApp.preferences.getForecastsEnabled()) {
-                    String type_forecast = ml.getForecast();
-                    forecastLayer = RainmanApp.getForecastLayer(type_forecast);
+                    String forecastType = ml.getForecast();
+                    forecastLayer = RainmanApp.getForecastLayer(forecastType);
                     mapFragment.setForecastLayer(forecastLayer);
                     preLoader.addActiveLayer(forecastLayer, "forecast");
                 } else {
@@ -1054,10 +1054,10 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
         @Override
         public void onLocationSelected(Location loc) {
             if (loc == null) {
-                Log.d("MainActivity", "selected location is null");
+                Log.d(LOG_TAG, "selected location is null");
                 return;
             }
-            Log.d("TODO: BIND TO MAPVIEW", String.format("Location selected: %s lat: %f lon: %f", loc.getName(), new Double(loc.getLatitude()), new Double(loc.getLongitude())));
+            Log.d(LOG_TAG, String.format("Location selected: %s lat: %f lon: %f", loc.getName(), loc.getLatitude(), loc.getLongitude()));
             mapFragment.goToLocation(loc);
             mapFragment.setSearchedLocation(loc);
             // A synthetic ACTION_DOWN is sent through the handle listener to close the sidebar

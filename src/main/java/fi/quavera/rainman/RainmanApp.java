@@ -268,7 +268,7 @@ public class RainmanApp extends Application {
             if (service != null)
             {
                 String key = preferences.getSatelliteLayer();
-                Log.d("RainmanApp", "Selected satellite layer: " + key);
+                Log.d(LOG_TAG, "Selected satellite layer: " + key);
                 layer = service.getLayer(key);
             }
         }
@@ -291,7 +291,7 @@ public class RainmanApp extends Application {
             if (service != null)
             {
                 String key = preferences.getRadarLayer();
-                Log.d("RainmanApp", "Selected radar layer: " + key);
+                Log.d(LOG_TAG, "Selected radar layer: " + key);
                 layer = service.getLayer(key);
 
                 // Fall back to the first available layer

@@ -395,7 +395,7 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
 		// Drops cached tiles and stops render caching to free memory.
 		view.clearCaches();
 		view.disableRenderCache();
-		Log.d("FOO", "On low memory!");
+		Log.d(LOG_TAG, "On low memory!");
 		super.onLowMemory();
 	}
 }

@@ -77,11 +77,11 @@ public class Observation {
 	public Observation() {
 	}
 
-	public Observation(int stationId, Double windSpeed, Double windDirecion, Double snowDepth, Double visibility, Double dewPoint, Double airPressure, double lon, double lat, Double temperature, Double relativeHumidity, Long timestamp) {
+	public Observation(int stationId, Double windSpeed, Double windDirection, Double snowDepth, Double visibility, Double dewPoint, Double airPressure, double lon, double lat, Double temperature, Double relativeHumidity, Long timestamp) {
 		super();
 		this.stationId = stationId;
 		this.windSpeed = windSpeed;
-		this.windDirection = windDirecion;
+		this.windDirection = windDirection;
 		this.snowDepth  = snowDepth;
 		this.visibility = visibility;
 		this.dewPoint = dewPoint;

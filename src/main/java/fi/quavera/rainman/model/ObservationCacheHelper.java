@@ -701,7 +701,7 @@ public class ObservationCacheHelper extends SQLiteOpenHelper {
             }
             // The span is recorded in the same transaction as the strikes. It therefore marks a
             // period as loaded only if all of its rows were also committed.
-            addCachedLigtningSpan(db, spanStart, spanEnd);
+            addCachedLightningSpan(db, spanStart, spanEnd);
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
@@ -783,7 +783,7 @@ public class ObservationCacheHelper extends SQLiteOpenHelper {
         Log.d(LOG_TAG, "Deleted " + count  + " lightnings");
     }
 
-    private void addCachedLigtningSpan(SQLiteDatabase db, long start, long end) {
+    private void addCachedLightningSpan(SQLiteDatabase db, long start, long end) {
         ContentValues timeSpan = new ContentValues();
         timeSpan.put(KEY_SPAN_START, start);
         timeSpan.put(KEY_SPAN_END, end);

@@ -351,14 +351,14 @@ public class TileDataProvider implements ITileDataProvider {
 
 
     @Override
-    public ArrayList<Observation> getObservations(long time, boolean reuseCache, boolean skipSlowOperations) {
+    public ArrayList<Observation> getObservations(long time, boolean tryToGetFromServiceIfNotInCache, boolean useSimplifiedStationList) {
         Log.d(LOG_TAG, "Getting backend observations for " + time);
 
         // Rounds down to the hour in UTC epoch millis; e.g. 10:37 gives a fetch of 10:00–10:50.
         // Times past :50 can lose matches in the next hour.
         long startTime = time - (time %3600000); // step down to hour
         long endTime = startTime+50*60*1000; // + 50mins
-        ArrayList<Observation> results = getObservations(startTime, endTime, reuseCache, skipSlowOperations);
+        ArrayList<Observation> results = getObservations(startTime, endTime, tryToGetFromServiceIfNotInCache, useSimplifiedStationList);
         // Null means the provider failed; an empty list means nothing was found.
         if (results == null)
             return results;
@@ -377,7 +377,7 @@ public class TileDataProvider implements ITileDataProvider {
     }
 
     @Override
-    public ArrayList<Observation> getObservations(long startTime, long endTime, boolean reuseCache, boolean skipSlowOperations) {
+    public ArrayList<Observation> getObservations(long startTime, long endTime, boolean tryToGetFromServiceIfNotInCache, boolean useSimplifiedStationList) {
         long currentTime = System.currentTimeMillis();
         // Clamps to now so the backend is never asked about the future.
         if(endTime > currentTime )
@@ -386,7 +386,7 @@ public class TileDataProvider implements ITileDataProvider {
 
         ArrayList<Observation> obs = null;
         try {
-            obs = dataProvider.getObservations(startTime, endTime, reuseCache, skipSlowOperations);
+            obs = dataProvider.getObservations(startTime, endTime, tryToGetFromServiceIfNotInCache, useSimplifiedStationList);
 
         } catch( Exception e ) {
             e.printStackTrace();
@@ -396,10 +396,10 @@ public class TileDataProvider implements ITileDataProvider {
     }
 
     @Override
-    public ArrayList<Observation> getObservationsFromCache(long startTime, long endTime, float lonMin, float latMin, float lonMax, float latMax, boolean onlyLatest, boolean noIcecapsOrMoor) {
+    public ArrayList<Observation> getObservationsFromCache(long startTime, long endTime, float lonMin, float latMin, float lonMax, float latMax, boolean excludeOldObservations, boolean useSimplifiedStationList) {
         ArrayList<Observation> obs = null;
         try {
-            obs = dataProvider.getObservationsFromCache(startTime, endTime, lonMin, latMin, lonMax, latMax, onlyLatest, noIcecapsOrMoor);
+            obs = dataProvider.getObservationsFromCache(startTime, endTime, lonMin, latMin, lonMax, latMax, excludeOldObservations, useSimplifiedStationList);
         } catch( Exception e ) {
             e.printStackTrace();
         }
@@ -408,39 +408,39 @@ public class TileDataProvider implements ITileDataProvider {
     }
 
     @Override
-    public ArrayList<Lightning> getLightningsFromCache(long startTime, long endTime, float southWestLon, float southWestLat, float northEastLon, float northEastLat, boolean onlyLatest) {
-        ArrayList<Lightning> lols = null;
+    public ArrayList<Lightning> getLightningsFromCache(long startTime, long endTime, float southWestLon, float southWestLat, float northEastLon, float northEastLat, boolean excludeOldDuplicates) {
+        ArrayList<Lightning> lightnings = null;
         try{
-            lols = dataProvider.getLightningsFromCache(startTime, endTime, southWestLon, southWestLat, northEastLon, northEastLat, onlyLatest);
+            lightnings = dataProvider.getLightningsFromCache(startTime, endTime, southWestLon, southWestLat, northEastLon, northEastLat, excludeOldDuplicates);
         } catch( Exception e ) {
             e.printStackTrace();
         }
-        return lols;
+        return lightnings;
     }
 
     @Override
-    public ArrayList<Lightning> getLightnings(long time, boolean reuseCache) {
+    public ArrayList<Lightning> getLightnings(long time, boolean tryToGetFromServiceIfNotInCache) {
         Log.d(LOG_TAG, "Getting backend lightnings for " + time);
 
         // Window is 20 min before to 3 min after; e.g. 12:00 asks for 11:40–12:03.
         long startTime = time - 20*60*1000; // -20 mins
         long endTime =   time + 3*60*1000;  // + 3mins
-        return getLightnings(startTime, endTime, reuseCache);
+        return getLightnings(startTime, endTime, tryToGetFromServiceIfNotInCache);
     }
 
     @Override
-    public ArrayList<Lightning> getLightnings(long startTime, long endTime, boolean reuseCache) {
+    public ArrayList<Lightning> getLightnings(long startTime, long endTime, boolean tryToGetFromServiceIfNotInCache) {
         Log.d(LOG_TAG, "Getting backend lightnings for " + startTime + " to " + endTime);
 
-        ArrayList<Lightning> lols = null;
+        ArrayList<Lightning> lightnings = null;
         try {
-            lols = dataProvider.getLightnings(startTime, endTime, reuseCache);
+            lightnings = dataProvider.getLightnings(startTime, endTime, tryToGetFromServiceIfNotInCache);
 
         } catch( Exception e ) {
             e.printStackTrace();
         }
 
-        return lols;
+        return lightnings;
     }
 
     @Override

@@ -52,7 +52,7 @@ public class LightningsPreLoader {
 	
 	
 	public void  startLoading() {
-		startLoadingObservations();
+		startLoadingLightnings();
 	}
 	
 	public void stopLoading() {
@@ -101,7 +101,7 @@ public class LightningsPreLoader {
 	}
 
 	
-	private void startLoadingObservations() {
+	private void startLoadingLightnings() {
 		if(loaderTask != null) {
 			loaderTask.cancel(true);
 		}
@@ -118,16 +118,16 @@ public class LightningsPreLoader {
 
 			@Override
 			protected Long doInBackground(TimeResolution... params) {
-				Thread.currentThread().setName("AsyncTask [startLoadingObservations]");
+				Thread.currentThread().setName("AsyncTask [startLoadingLightnings]");
 				TimeResolution total = params[0];
 				Vector<TimeResolution> newSpans = new Vector<TimeResolution>();
 				Vector<TimeResolution> oldSpans = new Vector<TimeResolution>();
-				Vector<Long> observationTimes = new Vector<Long>();
+				Vector<Long> lightningTimes = new Vector<Long>();
 
-				Vector<Long> ot = new Vector<Long>(2);
-				ot.add(total.startTime);
-				ot.add(total.endTime);
-				loadObservationsDatas(ot);
+				Vector<Long> spanEnds = new Vector<Long>(2);
+				spanEnds.add(total.startTime);
+				spanEnds.add(total.endTime);
+				loadLightningsDatas(spanEnds);
 				Log.d(LOG_TAG, "times from " + total.startTime + " to " + total.endTime);
 
 				this.publishProgress(total.startTime, total.endTime);
@@ -148,7 +148,7 @@ public class LightningsPreLoader {
 						oldSpans = newSpans;
 						newSpans = tmp;
 						newSpans.clear();
-						observationTimes.clear();
+						lightningTimes.clear();
 					}
 					Log.d(LOG_TAG, "new spans not empty");
 					for(TimeResolution tr : oldSpans) {
@@ -165,14 +165,14 @@ public class LightningsPreLoader {
 								// Multiply before dividing so the second cut lands on a step
 								// boundary: span 9 gives 6 steps.
 								long t2 = tr.startTime + ((2L * span / 3L) * tr.timeStep);
-								observationTimes.add(t1);
-								observationTimes.add(t2);
+								lightningTimes.add(t1);
+								lightningTimes.add(t2);
 								newSpans.add(new TimeResolution(tr.startTime, t1, tr.timeStep));
 								newSpans.add(new TimeResolution(t1, t2, tr.timeStep));
 								newSpans.add(new TimeResolution(t2, tr.endTime, tr.timeStep));
 							} else {
 								long tc = tr.startTime + ((span / 2L) * tr.timeStep);
-								observationTimes.add(tc);
+								lightningTimes.add(tc);
 								newSpans.add(new TimeResolution(tr.startTime, tc, tr.timeStep));
 								newSpans.add(new TimeResolution(tc, tr.endTime, tr.timeStep));
 								
@@ -186,8 +186,8 @@ public class LightningsPreLoader {
 						break;
 					}
 					
-					loadObservationsDatas(observationTimes);
-					this.publishProgress(observationTimes.toArray(new Long[0]));
+					loadLightningsDatas(lightningTimes);
+					this.publishProgress(lightningTimes.toArray(new Long[0]));
 					
 					try {
 						Thread.sleep(10);
@@ -195,7 +195,7 @@ public class LightningsPreLoader {
 						e.printStackTrace();
 					}
 				}
-				Log.d(LOG_TAG, "Finished loading observations");
+				Log.d(LOG_TAG, "Finished loading lightnings");
 				return null;
 			}
 			
@@ -226,19 +226,19 @@ public class LightningsPreLoader {
 	}
 
 
-	private void loadObservationsDatas(Vector<Long> times) {
+	private void loadLightningsDatas(Vector<Long> times) {
 		if(worker != null) {
 			// Uses the field's step, not the task's, so it reflects any later setTimeResolution
 			// call.
 			worker.loadLightningsForTimes(times, this.timeResolution.timeStep);
 		} else {
-			Log.w(LOG_TAG, "No worker defined, observations won't be pre-loaded!");
+			Log.w(LOG_TAG, "No worker defined, lightnings won't be pre-loaded!");
 		}
 		
 	}
 	
-	public void setWorker(LightningsPreLoaderWorker worker2) {
-		this.worker = worker2;
+	public void setWorker(LightningsPreLoaderWorker worker) {
+		this.worker = worker;
 	}
 
 }

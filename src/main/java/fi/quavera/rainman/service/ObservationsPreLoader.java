@@ -116,10 +116,10 @@ public class ObservationsPreLoader {
 				Vector<TimeResolution> oldSpans = new Vector<TimeResolution>();
 				Vector<Long> observationTimes = new Vector<Long>();
 
-				Vector<Long> ot = new Vector<Long>(2);
-				ot.add(total.startTime);
-				ot.add(total.endTime);
-				loadObservationsDatas(ot);
+				Vector<Long> spanEnds = new Vector<Long>(2);
+				spanEnds.add(total.startTime);
+				spanEnds.add(total.endTime);
+				loadObservationsDatas(spanEnds);
 				Log.d(LOG_TAG, "times from " + total.startTime + " to " + total.endTime);
 
 				this.publishProgress(total.startTime, total.endTime);
@@ -225,8 +225,8 @@ public class ObservationsPreLoader {
 			}
 	}
 	
-	public void setWorker(ObservationsPreLoaderWorker worker2) {
-		this.worker = worker2;
+	public void setWorker(ObservationsPreLoaderWorker worker) {
+		this.worker = worker;
 	}
 
 }

@@ -26,7 +26,7 @@ public class ShapeTilePreLoader {
 	public static interface ShapeTilePreLoaderWorker {
 		ArrayList<Tile> loadTiles(ArrayList<Tile> tiles, String path, ShapeLayer layer, ExternalMapLayer emLayer);
 		Tile loadTile(Tile tile, String path, ShapeLayer layer, ExternalMapLayer externalMapLayer);
-		void cancellQueued();
+		void cancelQueued();
 	}
 	
 	public static interface ShapeTilePreLoaderListener {
@@ -85,7 +85,7 @@ public class ShapeTilePreLoader {
 			// queued.
 			preLoadTask.cancel(false);
 			// Assumes a worker is set whenever a task exists.
-			this.worker.cancellQueued();
+			this.worker.cancelQueued();
 		}
 		
 	}

@@ -21,8 +21,8 @@ public class LightningsLoader implements LightningsPreLoader.LightningsPreLoader
 
     ExecutorService executor;
 
-    public LightningsLoader(ITileDataProvider observationProvider) {
-        this.dataProvider = observationProvider;
+    public LightningsLoader(ITileDataProvider dataProvider) {
+        this.dataProvider = dataProvider;
     }
 
     @Override
@@ -70,10 +70,10 @@ public class LightningsLoader implements LightningsPreLoader.LightningsPreLoader
             executor.shutdown();
             executor.awaitTermination(15, TimeUnit.MINUTES);
         } catch (InterruptedException e) {
-            Log.d("TileLoader", "TileLoader interrupted while waiting for tasks to finish");
+            Log.d(LOG_TAG, "LightningsLoader interrupted while waiting for tasks to finish");
             Thread.currentThread().interrupt();
         }
-        Log.d("TileLoader", "Executor finished!");
+        Log.d(LOG_TAG, "Executor finished!");
 
     }
 }

@@ -53,7 +53,7 @@ public class ShapeTileLoader implements ShapeTilePreLoader.ShapeTilePreLoaderWor
                 @Override
                 public void run() {
                     Log.d("ShapeTileLoader", "Loading shape tile, queue size: " + queued.size());
-                    // A task that is no longer in the queue was cancelled by cancellQueued(). It
+                    // A task that is no longer in the queue was cancelled by cancelQueued(). It
                     // adds null in place of a tile so that the completed list stays the same
                     // length.
                     if (queued.contains(this)) {
@@ -77,7 +77,7 @@ public class ShapeTileLoader implements ShapeTilePreLoader.ShapeTilePreLoaderWor
             executor.execute(r);
 
         }
-        // If cancellQueued() clears the queue, this loop may exit while tasks are still running.
+        // If cancelQueued() clears the queue, this loop may exit while tasks are still running.
         // The returned list is then only partial.
         while (queued.size() > 0) {
             try {
@@ -104,7 +104,7 @@ public class ShapeTileLoader implements ShapeTilePreLoader.ShapeTilePreLoaderWor
     }
 
     @Override
-    public void cancellQueued() {
+    public void cancelQueued() {
         // Only tasks that have not started yet are skipped. Tasks already inside loadTile finish
         // normally.
         queued.clear();
