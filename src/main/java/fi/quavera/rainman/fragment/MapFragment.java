@@ -14,6 +14,7 @@ import fi.quavera.rainman.R;
 import fi.quavera.rainman.RainmanApp;
 import fi.quavera.rainman.map.model.Coordinates;
 import fi.quavera.rainman.map.model.GeoPoint;
+import fi.quavera.rainman.map.model.Map;
 import fi.quavera.rainman.map.model.Projection;
 import fi.quavera.rainman.map.model.Radar;
 import fi.quavera.rainman.map.model.Tile;
@@ -49,7 +50,7 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
     MapView view;
     Coordinates helsinkiCoords = new Coordinates(24.9454, 60.1650);
     public GeoPoint requestedCenter = null; //location to which the map is to be centered when it's initialized
-    public int requestedZoom = 2;
+    public int requestedZoom = Map.ZOOM_DEFAULT;
     ArrayList<Tile> currentTiles;
     ArrayList<Tile> tilesToRedraw;
     public static final int secondsInAStep = 300;
@@ -112,7 +113,7 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
             view.setupMap(width, height, requestedCenter, requestedZoom);
             requestedCenter = null;
         } else {
-            view.setupMap(width, height, new GeoPoint((float)helsinkiProj.getX(), (float)helsinkiProj.getY()), 2);
+            view.setupMap(width, height, new GeoPoint((float)helsinkiProj.getX(), (float)helsinkiProj.getY()), Map.ZOOM_DEFAULT);
         }
         view.setCurrentTime(System.currentTimeMillis());
 
@@ -150,8 +151,7 @@ public class MapFragment extends Fragment implements SharedPreferences.OnSharedP
     }
 
     public int getMapZoom() {
-		// Zoom 2 matches the default zoom used when no view exists yet.
-		return view != null ? view.getZoomLevel() : 2;
+		return view != null ? view.getZoomLevel() : Map.ZOOM_DEFAULT;
     }
 
     public void goToLocation(Location location) {

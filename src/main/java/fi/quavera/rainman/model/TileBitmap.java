@@ -4,13 +4,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 
+import fi.quavera.rainman.map.model.Tile;
+
 public class TileBitmap {
    Rect source;
     Bitmap bitmap;
     /**
      * Shared 512 by 512 destination, so a source region is always scaled to a full tile.
      */
-    static Rect tileRect = new Rect(0,0,512,512);
+    static Rect tileRect = new Rect(0,0,Tile.TILE_SIZE,Tile.TILE_SIZE);
 
 
     public TileBitmap(Bitmap b) {

@@ -541,7 +541,7 @@ public class TileDataProvider implements ITileDataProvider {
         int zoomLevelDiff = target.getZoomLevel() - source.getZoomLevel();
         // With a 512 px source, a child N levels down covers 512/2^N px; e.g. a diff of 2 gives
         // 128.
-        int outputSize = (int)(512.0 / Math.pow(2, zoomLevelDiff));
+        int outputSize = (int)(Tile.TILE_SIZE / Math.pow(2, zoomLevelDiff));
         // Offset of the child inside the ancestor, in tiles, times the crop size; e.g. child x=5,
         // ancestor x=1, diff 2 gives (5-4)*128 = 128.
         int startX = (int)(outputSize * (target.getTileX() - (source.getTileX() * Math.pow(2, zoomLevelDiff))));

@@ -40,7 +40,7 @@ public class TimelineView extends SeekBar implements SeekBar.OnSeekBarChangeList
 
 	private long minTime;
 	private long maxTime;
-	private long timeStep = 60 * 60 * 1000; // steps are 1h by default
+	private long timeStep = 60 * MS_IN_MINUTE; // steps are 1h by default
 	private Paint history;
 	private Paint future;
 	private Paint loadedHistory;
@@ -233,7 +233,7 @@ public class TimelineView extends SeekBar implements SeekBar.OnSeekBarChangeList
 
 			startTime = System.currentTimeMillis();
 			// Below 5 minutes dividers would crowd together and are not drawn.
-			if (timeStep < 5 * 60 * 1000) {
+			if (timeStep < 5 * MS_IN_MINUTE) {
 				// too frequent steps, not drawing them
 			} else {
 				// finding the first round number to draw the step dividers using the timeStep as the step
@@ -275,7 +275,7 @@ public class TimelineView extends SeekBar implements SeekBar.OnSeekBarChangeList
 				float maxLabelWidth = timeLabels.measureText("00000") + 40;
 				// Labels fall on whole hours, or on whole steps when steps are longer than an
 				// hour.
-				long labelAccuracy = timeStep < 60 * 60 * 1000 ? 60 * 60 * 1000 : timeStep;
+				long labelAccuracy = timeStep < 60 * MS_IN_MINUTE ? 60 * MS_IN_MINUTE : timeStep;
 				// First label is the first aligned time strictly after minTime; the last is the
 				// aligned time at or before maxTime.
 				long firstMillisToStartDrawing = minTime - minTime % labelAccuracy + labelAccuracy;

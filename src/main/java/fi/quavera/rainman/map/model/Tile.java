@@ -106,8 +106,7 @@ public class Tile {
 	
 	
 	public Tile[] getLowerLevelTiles(){
-		// Fixed at Map.ZOOM_MAX.
-		if (zoomLevel == 12){
+		if (zoomLevel == Map.ZOOM_MAX){
 			return null;
 		}
 

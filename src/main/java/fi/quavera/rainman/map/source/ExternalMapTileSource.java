@@ -10,7 +10,7 @@ public class ExternalMapTileSource {
 
         // The layer base URL must end with "?" or "&", since the format appends parameters
         // directly. Tiles are always requested at 512x512 pixels.
-        String url = String.format(urlFormat, layer.getBaseUrl(), tile.boundingBox.toString(), 512, 512, layer.getName());
+        String url = String.format(urlFormat, layer.getBaseUrl(), tile.boundingBox.toString(), Tile.TILE_SIZE, Tile.TILE_SIZE, layer.getName());
         return url;
     }
 }

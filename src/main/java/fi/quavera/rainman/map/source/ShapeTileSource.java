@@ -106,9 +106,9 @@ public class ShapeTileSource {
         // The overlay needs an alpha channel so it can sit over the base tile. The base tile is
         // always fully covered, so RGB_565 without alpha is enough.
         if(shapeSettings.isBorder) {
-            b = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_4444);
+            b = Bitmap.createBitmap(Tile.TILE_SIZE, Tile.TILE_SIZE, Bitmap.Config.ARGB_4444);
         } else {
-            b = Bitmap.createBitmap(512, 512, Bitmap.Config.RGB_565);
+            b = Bitmap.createBitmap(Tile.TILE_SIZE, Tile.TILE_SIZE, Bitmap.Config.RGB_565);
         }
         BitmapTime += System.currentTimeMillis();
 
@@ -119,8 +119,8 @@ public class ShapeTileSource {
 
         // Degrees per pixel. Example: a tile spanning longitude 20 to 30 gives 10 / 512 ≈ 0.0195
         // degrees per pixel.
-        float x_pixel = (tile.getBoundingBox().getLonMax() - tile.getBoundingBox().getLonMin()) / 512;
-        float y_pixel = (tile.getBoundingBox().getLatMax() - tile.getBoundingBox().getLatMin()) / 512;
+        float x_pixel = (tile.getBoundingBox().getLonMax() - tile.getBoundingBox().getLonMin()) / Tile.TILE_SIZE;
+        float y_pixel = (tile.getBoundingBox().getLatMax() - tile.getBoundingBox().getLatMin()) / Tile.TILE_SIZE;
         ShapeFile shapes = null;
 
         if(shapeSettings.isBorder) {

@@ -30,7 +30,7 @@ public class WebTileSource {
         String timeString = timeFormat.format(new Date(time));
         final String urlFormat = "%sfmi-apikey=YOUR_API_KEY&TRANSPARENT=true&FORMAT=image/png&SERVICE=WMS&VERSION=1.1.1&EXCEPTIONS=application/vnd.ogc.se_inimage&SRS=EPSG:3067&BBOX=%s&WIDTH=%s&HEIGHT=%s&LAYERS=%s&STYLES=&REQUEST=GetMap&time=%s";
 
-        String url = String.format(urlFormat, layer.getBaseUrl(), tile.boundingBox.toString(), 512, 512, layer.getName(), timeString);
+        String url = String.format(urlFormat, layer.getBaseUrl(), tile.boundingBox.toString(), Tile.TILE_SIZE, Tile.TILE_SIZE, layer.getName(), timeString);
         return url;
     }
 
