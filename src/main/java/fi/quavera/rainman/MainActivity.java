@@ -209,7 +209,6 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
             public void selectedTimeResolutionChanged(TimeResolution resolution) {
                 Log.d(LOG_TAG, "Timestep changed " + resolution.timeStep / (60 * 1000) + "min");
                 preLoader.setTimeResolution(resolution);
-                RainmanApp.preferences.getObservationsEnabled();
 
                 mapFragment.updateTimeResolution(resolution);
             }
@@ -488,8 +487,8 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
                 }
                 // The second pass runs only after every layer has failed the exact match, so a
                 // station-specific layer always wins over the fallback.
-                for (Enumeration e = service.getLayers().elements(); e.hasMoreElements(); ) {
-                    MapLayer l = (MapLayer) e.nextElement();
+                for (Enumeration<MapLayer> e = service.getLayers().elements(); e.hasMoreElements(); ) {
+                    MapLayer l = e.nextElement();
                     if (layerType.equals(l.getType()) && l.getRadarId().equals("VAN")) {
                         return l;
                     }
@@ -966,8 +965,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
     }
 
     private void updateLegend() {
-        boolean show = false;
-        show = RainmanApp.getLegendData() != null;
+        boolean show = RainmanApp.getLegendData() != null;
         if (legend != null) {
             legend.setLegendData(RainmanApp.getLegendData());
         }
@@ -1089,19 +1087,17 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 
         @Override
         public void onLoadingStarted(int type) {
-            // Loader types 1 to 4 map to radar, satellite, observations and lightnings. Other
-            // values are ignored.
             switch (type) {
-                case 1:
+                case UnifiedPreloader.RADAR:
                     topBar.showRadarLoading(true);
                     break;
-                case 2:
+                case UnifiedPreloader.SATELLITE:
                     topBar.showSatelliteLoading(true);
                     break;
-                case 3:
+                case UnifiedPreloader.OBSERVATIONS:
                     topBar.showObservationsLoading(true);
                     break;
-                case 4:
+                case UnifiedPreloader.LIGHTNINGS:
                     topBar.showLightningsLoading(true);
                     break;
             }
@@ -1110,16 +1106,16 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
         @Override
         public void onLoadingFinished(int type) {
             switch (type) {
-                case 1:
+                case UnifiedPreloader.RADAR:
                     topBar.showRadarLoading(false);
                     break;
-                case 2:
+                case UnifiedPreloader.SATELLITE:
                     topBar.showSatelliteLoading(false);
                     break;
-                case 3:
+                case UnifiedPreloader.OBSERVATIONS:
                     topBar.showObservationsLoading(false);
                     break;
-                case 4:
+                case UnifiedPreloader.LIGHTNINGS:
                     topBar.showLightningsLoading(false);
                     break;
             }

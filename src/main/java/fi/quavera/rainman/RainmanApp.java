@@ -105,7 +105,7 @@ public class RainmanApp extends Application {
     {
         // A cached config is applied first, so the UI has data before the first network fetch,
         // which also starts with no delay.
-        String lastConfig = this.preferences.getLastConfig();
+        String lastConfig = preferences.getLastConfig();
 
         if (lastConfig != null)
         {
@@ -116,20 +116,9 @@ public class RainmanApp extends Application {
 
         TimerTask updateTask = new UpdateConfigTask();
 
-        long initialDelay;
-        if (lastUpdatedTime == 0)
-        {
-            // Never updated
-            initialDelay = 0;
-        }
-        else
-        {
-            initialDelay = 0;
-        }
-
         // Repeats every CONFIG_UPDATE_INTERVAL (180 * 1000 = 180000 ms, three minutes). The daemon
         // timer does not keep the process alive.
-        configUpdater.scheduleAtFixedRate(updateTask, initialDelay, CONFIG_UPDATE_INTERVAL);
+        configUpdater.scheduleAtFixedRate(updateTask, 0, CONFIG_UPDATE_INTERVAL);
     }
 
     /**
@@ -264,7 +253,7 @@ public class RainmanApp extends Application {
         MapLayer layer = null;
         if (config != null && config.getMapServices() != null)
         {
-            MapService service = (MapService) config.getMapServices().get("satellite");
+            MapService service = config.getMapServices().get("satellite");
             if (service != null)
             {
                 String key = preferences.getSatelliteLayer();
@@ -287,7 +276,7 @@ public class RainmanApp extends Application {
 
         if (config != null && config.getMapServices() != null)
         {
-            MapService service = (MapService) config.getMapServices().get("radar");
+            MapService service = config.getMapServices().get("radar");
             if (service != null)
             {
                 String key = preferences.getRadarLayer();
@@ -429,7 +418,7 @@ public class RainmanApp extends Application {
     {
         boolean ret = false;
         if (config != null && config.getMapServices() != null) {
-            MapService satService = (MapService) config.getMapServices().get("satellite");
+            MapService satService = config.getMapServices().get("satellite");
             MapLayer satLayer = satService.getLayer(layer.getName());
             if (satLayer != null)
             {

@@ -80,7 +80,7 @@ public class SidebarFragment extends Fragment implements
 		municipalities.setChecked(RainmanApp.preferences.getMapMunicipalitiesEnabled());
 		forecasts.setChecked(RainmanApp.preferences.getForecastsEnabled());
 		resultList = (LinearLayout)v.findViewById(R.id.searchResults);
-		loadingView = (View)resultList.findViewById(R.id.loading);
+		loadingView = resultList.findViewById(R.id.loading);
 		ownLocationsList = (LinearLayout)v.findViewById(R.id.ownLocationsContainer);
 		// The loading view is taken out of the result list once here. This keeps it from being
 		// counted as a result row by updateFavorites.
@@ -151,13 +151,12 @@ public class SidebarFragment extends Fragment implements
 						resultList.removeAllViews();
 						for(Location l : result) {
 							View v = View.inflate(context, R.layout.location_list_item, null);
-							Location listItemLocation = l;
 							TextView name = (TextView)v.findViewById(R.id.locationName);
-							name.setText(listItemLocation.getTitle());
+							name.setText(l.getTitle());
 							v.setTag(l);
 							v.setOnClickListener(SidebarFragment.this);
 							View favoriteButton = v.findViewById(R.id.favoriteButton);
-							favoriteButton.setSelected(favoriteLocations.contains(listItemLocation));
+							favoriteButton.setSelected(favoriteLocations.contains(l));
 							favoriteButton.setTag(l);
 							favoriteButton.setOnClickListener(SidebarFragment.this);
 							resultList.addView(v);
@@ -195,29 +194,16 @@ public class SidebarFragment extends Fragment implements
 			return;
 		}
 		// The selected state of the star is the toggle. A selected star asks the listener to
-		// delete, while an unselected one stores the location through preferences. Both branches
-		// below do the same thing.
+		// delete, while an unselected one stores the location through preferences.
 		if (v.getId() == R.id.favoriteButton) {
 			Location loc = (Location) v.getTag();
-			if (favoriteLocations.contains(loc)) {
-				if (v.isSelected()) {
-					notifyLocationDelete(loc);
-				} else {
-					RainmanApp.preferences.addFavouriteLocation(loc);
-				}
-				v.setSelected(!v.isSelected());
-				v.setOnClickListener(this);
-				updateFavorites();
+			if (v.isSelected()) {
+				notifyLocationDelete(loc);
 			} else {
-				if (v.isSelected()) {
-					notifyLocationDelete(loc);
-				} else {
-					RainmanApp.preferences.addFavouriteLocation(loc);
-				}
-				v.setSelected(!v.isSelected());
-				v.setOnClickListener(this);
-				updateFavorites();
+				RainmanApp.preferences.addFavouriteLocation(loc);
 			}
+			v.setSelected(!v.isSelected());
+			v.setOnClickListener(this);
 			updateFavorites();
 			return;
 		}
@@ -269,7 +255,7 @@ public class SidebarFragment extends Fragment implements
 	 */
 	public float getXFraction() {
 		View v = getView();
-		return v.getX() / (float)v.getWidth();
+		return v.getX() / v.getWidth();
 	}
 
 	/**
@@ -283,7 +269,7 @@ public class SidebarFragment extends Fragment implements
 	@Override
 	public void onFocusChange(View v, boolean hasFocus) {
 		// The keyboard is hidden as soon as the search field loses focus.
-		if (hasFocus == false) {
+		if (!hasFocus) {
 			InputMethodManager imm = (InputMethodManager) getActivity().
 					getSystemService(Context.INPUT_METHOD_SERVICE);
 			IBinder windowToken = searchField.getWindowToken();

@@ -38,8 +38,8 @@ public class MapLayer extends Layer {
 
 	public String toString() {
 		return String.format(Locale.ENGLISH, "%s : %s : %d : %s : %s : %s",
-				new Object[] { this.name, this.type, this.timesteps,
-						this.timeResolution, this.legend, this.forecastLayer });
+				this.name, this.type, this.timesteps,
+				this.timeResolution, this.legend, this.forecastLayer);
 	}
 
 	/**

@@ -7,7 +7,7 @@ import java.util.Hashtable;
 /**
  * Holds the map layers, keyed by layer name, for one map service.
  */
-public class MapService extends fi.quavera.rainman.model.RainmanService {
+public class MapService extends RainmanService {
     String timeResolution;
 
     int timesteps;

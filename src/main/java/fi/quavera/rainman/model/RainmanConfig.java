@@ -37,20 +37,16 @@ public class RainmanConfig {
         try {
             json = new JSONObject(data);
 
-            // Result is discarded; this only makes a missing "services" array throw before
-            // anything else is parsed.
-            json.getJSONArray("services");
             Gson gson = new Gson();
             JSONArray serviceArray = json.getJSONArray("services");
             for (int i = 0; i < serviceArray.length(); i++) {
                 JSONObject o = serviceArray.getJSONObject(i);
                 String name = o.getString("name");
-                String sOb = o.toString();
 
                 // Service names are matched case-insensitively; any name that is not lightning,
                 // observation or externalMaps becomes a MapService keyed by its exact name.
                 if (name.equalsIgnoreCase("lightning")) {
-                    lightningService = gson.fromJson(sOb, LightningService.class);
+                    lightningService = gson.fromJson(o.toString(), LightningService.class);
                 } else if (name.equalsIgnoreCase("observation")) {
                     observationService = gson.fromJson(o.toString(), ObservationService.class);
                 } else if (name.equalsIgnoreCase("externalMaps")) {

@@ -110,8 +110,7 @@ public class TileCache {
      */
     public synchronized byte[] getTile(String key) {
         String internalKey = internalKeyFor(key);
-        byte[] data =  loadFromDisk(internalKey);
-        return data;
+        return loadFromDisk(internalKey);
     }
 
     /*
@@ -191,10 +190,9 @@ public class TileCache {
 
 
     private File getCacheDir() {
-        String cachePath = cacheDirPath;
         // Creates the directory on demand; mkdirs failing is not checked, so later file writes
         // would fail instead.
-        File cacheFile = new File(cachePath + File.separator + cacheName);
+        File cacheFile = new File(cacheDirPath + File.separator + cacheName);
         if (!cacheFile.exists()) {
             cacheFile.mkdirs();
         }

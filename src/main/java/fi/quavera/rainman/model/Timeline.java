@@ -34,16 +34,10 @@ public class Timeline {
 
             length = end-start;
 
-            // When the length divides evenly, the end is included as a step; e.g. 0–60 min at 15
-            // gives 5 steps.
-            if(length % (timestepInMinutes * 60 * 1000) == 0){
-                numberOfSteps = (int)(length/(timestepInMinutes * 60 * 1000)) + 1; // includes start and end
-            }
-            else{
-                // Otherwise the last step is the last whole step before the end; e.g. 0–70 min at
-                // 15 gives 5 steps, ending at 60.
-                numberOfSteps = (int)(length/(timestepInMinutes * 60 * 1000)) + 1;
-            }
+            // The last step is the last whole step up to the end, which is included when the
+            // length divides evenly; e.g. 0–60 min at 15 gives 5 steps, and 0–70 min also gives 5,
+            // ending at 60.
+            numberOfSteps = (int)(length/(timestepInMinutes * 60 * 1000)) + 1; // includes start
 
             steps = new long[numberOfSteps];
 

@@ -69,7 +69,6 @@ public class MapThread extends Thread {
         			// A full redraw covers every queued tile, so the queue is emptied first.
         			updatedTiles.clear();
                  }
-                 long t0 = System.currentTimeMillis();
                  	 
                  this.canvas = surfaceHolder.lockCanvas();
                  	 

@@ -199,9 +199,9 @@ public class UnifiedPreloader {
         } else {
             if (TilePreLoader.SATELLITE.equals(type)) {
                 // The flags follow the layer set; a null layer removes that type.
-                satellite = layer == null ? false : true;
+                satellite = layer != null;
             } else if (TilePreLoader.RADAR.equals(type)) {
-                radar = layer == null ? false : true;
+                radar = layer != null;
             }
             tilePreloader.addActiveLayer(layer, type);
         }

@@ -112,7 +112,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback2, Til
     public long observationTimeStep;
     public TimeResolution resolution;
     private String layersKey = null;
-    public int zoomLevel = 2;
+    public int zoomLevel = Map.ZOOM_DEFAULT;
     private Projection proj = new Projection();
     public Coordinates ownLocation;
     ArrayList<ViewTile> viewTiles = new ArrayList<ViewTile>();
@@ -145,7 +145,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback2, Til
             lastScale = System.currentTimeMillis();
             BoundingBox newBB;
             float scale = detector.getScaleFactor();
-            if (!(scale > 1 && zoomLevel >= 12)) {
+            if (!(scale > 1 && zoomLevel >= Map.ZOOM_MAX)) {
 
                 float midX = detector.getFocusX();
                 float midY = detector.getFocusY();
@@ -171,7 +171,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback2, Til
 
                 // Observations are fetched simplified below SIMPLIFIED_BORDER (4), so they are
                 // fetched again when the zoom crosses that level.
-                if (zoomLevel < 4 && oldZoom >= 4 || zoomLevel >= 4 && oldZoom < 4) {
+                if (zoomLevel < SIMPLIFIED_BORDER && oldZoom >= SIMPLIFIED_BORDER || zoomLevel >= SIMPLIFIED_BORDER && oldZoom < SIMPLIFIED_BORDER) {
                     updateObservationLayer(currentTime);
                 }
 
@@ -231,7 +231,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback2, Til
 
         @Override
         public boolean onDoubleTap(MotionEvent e) {
-            if(zoomLevel < 12){
+            if(zoomLevel < Map.ZOOM_MAX){
                 moveMap(getCenter(),zoomLevel+1);
             }
             return true;
@@ -335,13 +335,12 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback2, Til
     private void constructCache(int width, int height) {
         if(width!=0 && height != 0 && ((cacheWidth != width && cacheHeight != height))) {
             synchronized (cacheBitmaps) {
-                int size = 25;
-                Log.d(LOG_TAG,"Created a cache for "+size+" rendered tiles");
+                Log.d(LOG_TAG,"Created a cache for "+cacheSize+" rendered tiles");
                 cachedTiles.evictAll();
                 // When a frame is evicted or removed, its bitmap goes back to
                 // availableCacheBitmaps instead of being dropped, so doDraw can reuse it without
                 // allocating a new screen-sized bitmap.
-                cachedTiles = new LruCache<Long, Bitmap>(size) {
+                cachedTiles = new LruCache<Long, Bitmap>(cacheSize) {
                     @Override
                     protected void entryRemoved(boolean evicted, Long key, Bitmap oldValue, Bitmap newValue) {
                         availableCacheBitmaps.add(oldValue);
@@ -525,11 +524,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback2, Til
      * Setting the flag also wakes the render thread. Clearing it does not.
      */
     public synchronized void setNeedsRedraw(boolean needs) {
-        if (needs) {
-            redraw = true;
-        } else {
-            redraw = false;
-        }
+        redraw = needs;
         if (needs && mapThread != null) {
             mapThread.requestRedraw();
         }
@@ -627,7 +622,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback2, Til
                         if(cachedTile == null){
                             for (Layer l : layers) {
                                 if (abort) {
-                                    Log.d(LOG_TAG, String.format("Preparator too slow, aborting"));
+                                    Log.d(LOG_TAG, "Preparator too slow, aborting");
                                     return;
                                 }
                                 boolean externalMapDrawn = false;
@@ -638,10 +633,8 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback2, Til
                                     }
 
                                     tileDataProvider.getShapeBitmap(t, (ShapeLayer) l, true, fileDirPath);
-                                } else if (l instanceof ExternalMapLayer && t.getZoomLevel() > 8 && !satelliteDrawn) {
-                                    TileBitmap tilebmap = tileDataProvider.getBitmap(t, (ExternalMapLayer) l, true);
-                                    if(tilebmap!=null){
-                                    }
+                                } else if (l instanceof ExternalMapLayer && t.getZoomLevel() > Tile.EXTERNAL_MAP_ZOOM_LEVEL && !satelliteDrawn) {
+                                    tileDataProvider.getBitmap(t, (ExternalMapLayer) l, true);
                                 } else if (l instanceof MapLayer) {
                                     tileDataProvider.getBitmap(t, (MapLayer) l, time, true);
                                 }
@@ -673,10 +666,10 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback2, Til
 
         zoomLevel = zoom;
         if(width>height) {
-            scaleAtZoom0 = 512.0f / (float)width;
+            scaleAtZoom0 = (float) Tile.TILE_SIZE / width;
         }
         else {
-            scaleAtZoom0 = 512.0f / (float)height;
+            scaleAtZoom0 = (float) Tile.TILE_SIZE / height;
         }
         originalScale = scaleAtZoom0 * (float)Math.pow(2, zoom);
         currentScale = scaleAtZoom0* (float)Math.pow(2, zoom);
@@ -735,9 +728,9 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback2, Til
             zoomLevel = zoom;
 
             if (width > height) {
-                scaleAtZoom0 = 512.0f / (float) width;
+                scaleAtZoom0 = (float) Tile.TILE_SIZE / width;
             } else {
-                scaleAtZoom0 = 512.0f / (float) height;
+                scaleAtZoom0 = (float) Tile.TILE_SIZE / height;
             }
             originalScale = scaleAtZoom0 * (float) Math.pow(2, zoom);
             currentScale = scaleAtZoom0 * (float) Math.pow(2, zoom);
@@ -967,10 +960,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback2, Til
         float newLatMin = latY - ((latY - currentBBox.getLatMin()) / scale);
         float newLatMax = latY + ((currentBBox.getLatMax() - latY) / scale);
 
-        BoundingBox newBB = new BoundingBox(newLonMin, newLatMin, newLonMax, newLatMax);
-
-
-        return newBB;
+        return new BoundingBox(newLonMin, newLatMin, newLonMax, newLatMax);
     }
 
     public boolean rectOutOfScreen(Rect rect) {
@@ -1195,7 +1185,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback2, Til
     /**
      * Fixed 512x512 scratch bitmap, the size of one tile, reused for every tile drawn.
      */
-    Bitmap preScaleBitmap = Bitmap.createBitmap(512,512, Bitmap.Config.RGB_565);
+    Bitmap preScaleBitmap = Bitmap.createBitmap(Tile.TILE_SIZE, Tile.TILE_SIZE, Bitmap.Config.RGB_565);
     Canvas preScaleCanvas = new Canvas(preScaleBitmap);
     ArrayList<Tile> highestLevelTiles = null;
 
@@ -1248,7 +1238,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback2, Til
                     // the current surface size.
                     Bitmap newBuffer = (availableCacheBitmaps.size() > 0) ? availableCacheBitmaps.remove(0) : Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
                     Canvas cacheCanvas = new Canvas(newBuffer);
-                    Rect identityRect = new Rect(0, 0, 512, 512);
+                    Rect identityRect = new Rect(0, 0, Tile.TILE_SIZE, Tile.TILE_SIZE);
                     for (Tile tile : tiles) {
                         if (tile != null && tile.getZoomLevel() == zoomLevel) {
                             Rect tileRect = getTileRect(tile, drawStartBBox);
@@ -1284,7 +1274,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback2, Til
                                                     }
                                                     drawTime += System.currentTimeMillis();
                                                 }
-                                            } else if (l instanceof ExternalMapLayer && tile.getZoomLevel() > 8 && !satelliteDrawn) {
+                                            } else if (l instanceof ExternalMapLayer && tile.getZoomLevel() > Tile.EXTERNAL_MAP_ZOOM_LEVEL && !satelliteDrawn) {
                                                 bitmap = tileDataProvider.getBitmap(tile, (ExternalMapLayer) l, false);
                                                 drawTime -= System.currentTimeMillis();
                                                 if (bitmap != null) {
@@ -1434,9 +1424,6 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback2, Til
         visibleTilesX = visibleTileXMax + 1 - visibleTileXMin;
         visibleTilesY = visibleTileYMax + 1 - visibleTileYMin;
 
-        visibleTilesX = visibleTileXMax + 1 - visibleTileXMin;
-        visibleTilesY = visibleTileYMax + 1 - visibleTileYMin;
-
 
         if(visibleTileXMin + visibleTilesX > Map.getNumberOfTilesXAtZoom(zoom)){
             visibleTilesX = Map.getNumberOfTilesXAtZoom(zoom) - visibleTileXMin;
@@ -1473,19 +1460,16 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback2, Til
      */
     int getZoomFromScale(float scale) {
         float factor = scale / scaleAtZoom0;
-        if (factor < 1) {
-            return 0;
-        }
         if (factor < 2) {
             return 0;
         }
 
-        for (int i = 1; i < 12; i++) {
+        for (int i = 1; i < Map.ZOOM_MAX; i++) {
             if (factor < scaleFactorByZoom(i + 1)) {
                 return i;
             }
         }
-        return 12;
+        return Map.ZOOM_MAX;
 
 
     }
