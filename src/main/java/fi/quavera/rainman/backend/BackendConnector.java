@@ -56,16 +56,16 @@ public class BackendConnector implements IBackendConnector
             int count = 0;
             int size = params.size();
 
-            StringBuffer parmasBuff = new StringBuffer();
-            parmasBuff.append(newUrl);
+            StringBuffer paramsBuff = new StringBuffer();
+            paramsBuff.append(newUrl);
             for (Map.Entry<String, String> e : params.entrySet()) {
-                parmasBuff.append(e.getKey()).append('=').append(e.getValue());
+                paramsBuff.append(e.getKey()).append('=').append(e.getValue());
                 // A separator goes between entries only, so none trails the last pair.
                 if (++count < size) {
-                    parmasBuff.append('&');
+                    paramsBuff.append('&');
                 }
             }
-            newUrl = parmasBuff.toString();
+            newUrl = paramsBuff.toString();
         }
 
         URL ret = null;

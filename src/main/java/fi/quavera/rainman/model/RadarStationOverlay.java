@@ -54,13 +54,13 @@ public class RadarStationOverlay extends MarkerOverlay<Radar> {
 				float x = getXForLon((float)coord.getX());
 				float y = getYForLat((float)coord.getY());
 
-                Bitmap drawedMarker = radarBitmap;
+                Bitmap drawnMarker = radarBitmap;
                 if (currentRadar != null && r.getName().equalsIgnoreCase(currentRadar.getName())) {
-                    drawedMarker = radarDisabledBitmap;
+                    drawnMarker = radarDisabledBitmap;
                 }
 
 				// Centres the bitmap on the projected point.
-				canvas.drawBitmap(drawedMarker, x - drawedMarker.getWidth()/2, y - drawedMarker.getHeight()/2, null);
+				canvas.drawBitmap(drawnMarker, x - drawnMarker.getWidth()/2, y - drawnMarker.getHeight()/2, null);
 			}
 		}
 	}

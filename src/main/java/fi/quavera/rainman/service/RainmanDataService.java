@@ -12,7 +12,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class RainmanDataService extends Service {
-	private static final String LOG_TAG = "RainmainDataService";
+	private static final String LOG_TAG = "RainmanDataService";
 	int counter = 0;
 	final int COUNTER_MAX = 10;
 	private IDataProvider dataProvider;

@@ -393,7 +393,7 @@ public class MapView extends SurfaceView implements SurfaceHolder.Callback2, Til
                 mapThread.join();
                 retry = false;
             } catch (Exception e) {
-                Log.v("Exception Occured", e.getMessage());
+                Log.v(LOG_TAG, e.getMessage());
             }
         }
     }

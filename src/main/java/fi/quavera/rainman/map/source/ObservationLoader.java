@@ -78,6 +78,6 @@ public class ObservationLoader implements ObservationsPreLoader.ObservationsPreL
                 break;
             }
         }
-        Log.d("ObservationLoadder", "Executor finished!");
+        Log.d(LOG_TAG, "Executor finished!");
     }
 }
