@@ -155,6 +155,9 @@ public class WeatherDataTest extends AppHost {
         long shown = map().getCurrentTime();
         ArrayList<Tile> cached = new ArrayList<>();
         waitFor("a combined frame", () -> {
+            // a whole frame drawn while a tile arrived can stay cached after its tile pictures are
+            // dropped; clearing it, as a move of the map does, makes the draw combine them again
+            map().clearCaches();
             drawMap();
             for (Tile t : map().getVisibleTiles()) {
                 if (activity.tileDataProvider.getBitmap(String.format("%s_%s_%d", layers, t.getMapHash(), shown / 1000)) != null) {
