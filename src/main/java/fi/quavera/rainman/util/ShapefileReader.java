@@ -191,7 +191,7 @@ public class ShapefileReader {
 		topo1500Tree = loadShapeTree(new ShapeDataInputStream(assetManager.open(TOPO1500_TREE_FILENAME)));
 		topo2000Tree = loadShapeTree(new ShapeDataInputStream(assetManager.open(TOPO2000_TREE_FILENAME)));
 		
-		Log.d("SHAPETEST", "Loaded shape indexes in " + (System.currentTimeMillis() - time) + "ms");		
+		Log.d(LOG_TAG, "Loaded shape indexes in " + (System.currentTimeMillis() - time) + "ms");		
 	}
 
 	/**
@@ -285,7 +285,7 @@ public class ShapefileReader {
 			copyFile(asset, out);
 			out.flush();
 		} catch (IOException e) {
-			Log.e("tag", "Failed to copy asset file: " + assetFilename, e);
+			Log.e(LOG_TAG, "Failed to copy asset file: " + assetFilename, e);
 		}
 	}
 
@@ -382,7 +382,7 @@ public class ShapefileReader {
 			buf = ByteBuffer.wrap(bytes);
 			buf.order(ByteOrder.LITTLE_ENDIAN);
 
-			Log.d("SHAPETEST", "Read full shape file " + baos.size() + "bytes in " + (System.currentTimeMillis() - time) + "ms ");
+			Log.d(LOG_TAG, "Read full shape file " + baos.size() + "bytes in " + (System.currentTimeMillis() - time) + "ms ");
 			buffers.put(file.getName(), bytes);
 		} else {
 			// Each call gets its own wrapper, so callers' positions and limits are independent.

@@ -95,13 +95,13 @@ public class ShapeTileSource {
 
         long TotalRenderTime = 0;
         long TotalReadTime = 0;
-        long BitmapTime = 0;
+        long bitmapTime = 0;
 
         long all = System.currentTimeMillis();
 
         Paint paint = new Paint();
 
-        BitmapTime -= System.currentTimeMillis();
+        bitmapTime -= System.currentTimeMillis();
         Bitmap b;
         // The overlay needs an alpha channel so it can sit over the base tile. The base tile is
         // always fully covered, so RGB_565 without alpha is enough.
@@ -110,7 +110,7 @@ public class ShapeTileSource {
         } else {
             b = Bitmap.createBitmap(Tile.TILE_SIZE, Tile.TILE_SIZE, Bitmap.Config.RGB_565);
         }
-        BitmapTime += System.currentTimeMillis();
+        bitmapTime += System.currentTimeMillis();
 
         Canvas cp = new Canvas(b);
         cp.drawColor(Color.TRANSPARENT);
