@@ -100,10 +100,8 @@ public class LightningsOverlay extends MarkerOverlay<Lightning> {
      */
     public void drawInfoBubble(Canvas c, Lightning l) {
         if (c != null && l != null) {
-            ArrayList<String> actualText = new ArrayList<>();
-            ArrayList<String> displayTitleText = new ArrayList<>();
-            actualText = l.getDisplayText();
-            displayTitleText = l.getDisplayTitleText(parent.getContext());
+            ArrayList<String> actualText = l.getDisplayText();
+            ArrayList<String> displayTitleText = l.getDisplayTitleText(parent.getContext());
 
             paint.setTextSize(25);
             paint.setTypeface(Typeface.DEFAULT_BOLD);

@@ -210,11 +210,8 @@ public class ObservationOverlay extends MarkerOverlay<Observation> {
     if(canvas==null||marker == null){
       return;
     }
-    ArrayList<String> markerDataString = new ArrayList<String>();
-    ArrayList<String> markerDataTitles = new  ArrayList<String>();
-
-      markerDataString = marker.getDisplayText();
-    markerDataTitles = marker.getDisplayTitleText(parent.getContext());
+    ArrayList<String> markerDataString = marker.getDisplayText();
+    ArrayList<String> markerDataTitles = marker.getDisplayTitleText(parent.getContext());
     paint.setTextSize(25);
     paint.setTypeface(Typeface.DEFAULT_BOLD);
     // Titles are measured in bold and values in the default typeface, matching how each is drawn
